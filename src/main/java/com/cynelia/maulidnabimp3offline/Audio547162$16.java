@@ -1,0 +1,40 @@
+package com.cynelia.maulidnabimp3offline;
+
+final class Audio547162$16
+    implements LiveStreamInfoTask.PlaylistLoadListener
+{
+
+    Audio547162$16(Audio547162 activity, AudioItem item)
+    {
+        outer = activity;
+        track = item;
+    }
+
+    @Override
+    public final void onListenerStats(ListenerStats stats)
+    {
+        outer.showListenerStats(track, stats);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only codes -1 and -3 keep the returned text in lastBadHtml. Every other code is ignored.
+        switch(i)
+        {
+        case -3: 
+        case -1: 
+            outer.lastBadHtml = s;
+            break;
+
+        case -2: 
+        case 0:
+        case 1:
+        default:
+            break;
+        }
+    }
+
+    final Audio547162 outer;
+    final AudioItem track;
+}

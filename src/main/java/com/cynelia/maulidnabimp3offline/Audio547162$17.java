@@ -1,0 +1,44 @@
+package com.cynelia.maulidnabimp3offline;
+
+final class Audio547162$17
+    implements TrackInfoCallback
+{
+
+    Audio547162$17(Audio547162 activity, AudioItem item)
+    {
+        outer = activity;
+        track = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // The progress dialog (3) is removed before the info dialog (2) is prepared and shown.
+        outer.removeDialog(3);
+        outer.disableDialogPermanently();
+        outer.trackInfoTitle = track.title;
+        // A null result clears artist, album and year, so values from an earlier track never carry
+        // over.
+        if(trackinfo != null)
+        {
+            outer.trackInfoArtist = trackinfo.artist;
+            outer.trackInfoAlbum = trackinfo.album;
+            outer.trackInfoYear = trackinfo.year;
+        } else
+        {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = track.description;
+        // All fields must be set before this call, because it builds the dialog from them.
+        outer.prepareTrackInfoDialog();
+        outer.showingTrackInfo = true;
+        outer.enableDialog();
+        outer.showDialog(2);
+    }
+
+    final Audio547162 outer;
+    final AudioItem track;
+}

@@ -1,0 +1,34 @@
+package com.cynelia.maulidnabimp3offline;
+
+final class Audio547162$18
+    implements Runnable
+{
+
+    Audio547162$18(Audio547162 activity, AudioItem item)
+    {
+        outer = activity;
+        track = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        // This is the fallback when no track info is fetched. Only the title and description come
+        // from the track; the other fields are cleared.
+        outer.removeDialog(3);
+        outer.disableDialogPermanently();
+        outer.enableDialog();
+        outer.trackInfoTitle = track.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = track.description;
+        outer.prepareTrackInfoDialog();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+
+    final Audio547162 outer;
+    final AudioItem track;
+}

@@ -1,0 +1,23 @@
+package com.cynelia.maulidnabimp3offline;
+
+import android.widget.Toast;
+
+final class Audio547162$19
+    implements Runnable
+{
+
+    Audio547162$19(Audio547162 activity)
+    {
+        outer = activity;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        // This removes the progress dialog and shows a long toast, since 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio547162 outer;
+}

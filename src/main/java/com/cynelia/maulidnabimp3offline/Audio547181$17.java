@@ -1,0 +1,37 @@
+package com.cynelia.maulidnabimp3offline;
+
+final class Audio547181$17
+        implements TrackInfoListener {
+
+    final Audio547181 this$0;
+
+    final AudioItem val$item;
+
+    Audio547181$17(final Audio547181 owner, final AudioItem audioItem) {
+        this.this$0 = owner;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        this$0.removeDialog(3);
+        this$0.stopBlinking();
+        this$0.trackInfoTitle = val$item.title;
+        if (trackInfo != null) {
+            this$0.trackInfoArtist = trackInfo.artist;
+            this$0.trackInfoAlbum = trackInfo.album;
+            this$0.trackInfoYear = trackInfo.year;
+        } else {
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
+        // Always cleared on this path, whatever trackInfo holds.
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        this$0.updateTrackInfoDisplay();
+        this$0.trackInfoShowing = true;
+        this$0.refreshTrackInfo();
+        this$0.showDialog(2);
+    }
+}
