@@ -1,15 +1,21 @@
 package com.cynelia.maulidnabimp3offline;
 
+import android.content.Context;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 
-public class GlideConfiguration implements com.bumptech.glide.d.a_2 {
+public class GlideConfiguration implements com.bumptech.glide.module.GlideModule {
     /**
      * Changes only the decode-format preference and leaves other builder settings alone.
      */
     @Override
-    public final void a(GlideBuilder builder) {
+    public final void applyOptions(Context context, GlideBuilder builder) {
         // Prefer 32-bit ARGB_8888 bitmaps when decoding.
-        builder.g = DecodeFormat.PREFER_ARGB_8888;
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public void registerComponents(Context context, Glide glide) {
     }
 }
