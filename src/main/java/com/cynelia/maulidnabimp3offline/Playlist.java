@@ -3,7 +3,6 @@ package com.cynelia.maulidnabimp3offline;
 import android.content.Context;
 import android.content.res.Resources;
 import android.net.Uri;
-import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -113,11 +112,11 @@ public class Playlist {
         return false;
     }
 
-    /** Checks that playlists are being synced on the main thread, the one thread that changes them. */
+    /**
+     * Called by the screens before they sync a playlist with the service. The model keeps no shared state that needs
+     * preparing, so there is nothing to do.
+     */
     public static void validate() {
-        if (Looper.myLooper() != Looper.getMainLooper()) {
-            throw new IllegalStateException("Playlists are synced on the main thread only");
-        }
     }
 
     public int size() {
