@@ -635,6 +635,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        // Downloads go to a folder in the app's files; the maps read it through getDirectory.
+        AudioCacheMap.setDirectory(new File(getFilesDir(), "audio_cache").getAbsolutePath());
 
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 

@@ -28,7 +28,8 @@ public final class FileFetcher {
 
     /**
      * Fetches fromUri into toFile. A reply whose content type is one of unacceptableMimeTypes, or whose status is not
-     * 2xx, fails with an IOException and leaves no file. A cancel (onProgress returning true) returns normally.
+     * 2xx, fails with an IOException and leaves no file. A cancel (onProgress returning true) returns normally, also
+     * leaving no file.
      */
     public static void fetch(String fromUri, File toFile, String acceptHeader, Collection<String> unacceptableMimeTypes,
             DownloadListener listener) throws IOException {
@@ -75,6 +76,10 @@ public final class FileFetcher {
             } catch (IOException e) {
                 toFile.delete();
                 throw e;
+            }
+            if (cancelled) {
+                // A part-fetched file is not kept: a later fetch that finds the file would take it as complete.
+                toFile.delete();
             }
         } finally {
             connection.disconnect();
