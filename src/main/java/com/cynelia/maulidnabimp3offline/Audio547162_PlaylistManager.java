@@ -22,7 +22,7 @@ public class Audio547162_PlaylistManager extends IntentService
 	 * These fields are volatile because onStartCommand runs on the main thread and writes them
 	 * while onHandleIntent runs on the worker thread.
 	 */
-	private volatile Playlist.Loader loader;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
@@ -123,7 +123,7 @@ public class Audio547162_PlaylistManager extends IntentService
 				cancelled = true;
 				// Batalkan pemuat dan pembina.
 				if (this.loader != null)
-					this.loader.cancelReason = Playlist.Loader.LoaderCancelReason.CANCELLED;
+					this.loader.cancelReason = Playlist.PlaylistLoader.LoaderCancelReason.CANCELLED;
 				if (this.expander != null)
 					this.expander.cancel();
 				// Minta agar IntentService berhenti.
@@ -320,7 +320,7 @@ public class Audio547162_PlaylistManager extends IntentService
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.loader != null) {
 				if (this.loader.isPending() || this.loader.isRunning()) {
-					this.loader.cancelReason = Playlist.Loader.LoaderCancelReason.CANCELLED;
+					this.loader.cancelReason = Playlist.PlaylistLoader.LoaderCancelReason.CANCELLED;
 				}
 			}
 		}
@@ -337,8 +337,8 @@ public class Audio547162_PlaylistManager extends IntentService
 
 		// The field is replaced on every load, so a cancel from onStartCommand reaches the newest
 		// loader.
-		loader = new Playlist.Loader();
-		Playlist.Loader currentLoader = loader;
+		loader = new Playlist.PlaylistLoader();
+		Playlist.PlaylistLoader currentLoader = loader;
 		Playlist playlist = null;
 
 		if (currentLoader != null) {
@@ -388,7 +388,7 @@ public class Audio547162_PlaylistManager extends IntentService
 
 		// Saving reuses the loader field, so a cancel during a save sets cancelReason on this
 		// saver.
-		loader = new Playlist.Loader(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 
 		if (loader != null) {
 			try {

@@ -33,7 +33,7 @@ public class Audio547181_PlaylistManager extends IntentService {
      * volatile for the worker to see changes.
      */
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile Playlist.PlaylistBuilder playlistBuilder;
     private volatile Playlist.PlaylistLoader playlistStore;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -100,7 +100,7 @@ public class Audio547181_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcastManager = android.support.v4.content.c.a(this);
+        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -115,7 +115,7 @@ public class Audio547181_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
                 if (this.playlistStore != null) {
-                    this.playlistStore.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+                    this.playlistStore.cancelReason = Playlist.PlaylistLoader.LoaderCancelReason.CANCELLED;
                 }
                 if (this.playlistBuilder != null) {
                     this.playlistBuilder.cancel();
@@ -131,11 +131,11 @@ public class Audio547181_PlaylistManager extends IntentService {
         // While status is SAVING the store is left to finish; otherwise a running store and
         // builder are cancelled.
         if (this.status != PlaylistStatus.SAVING) {
-            if (this.playlistStore != null && (this.playlistStore.isRunning() || this.playlistStore.isSaving())) {
-                this.playlistStore.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+            if (this.playlistStore != null && (this.playlistStore.isRunning() || this.playlistStore.isPending())) {
+                this.playlistStore.cancelReason = Playlist.PlaylistLoader.LoaderCancelReason.CANCELLED;
             }
         }
-        if (this.playlistBuilder != null && (this.playlistBuilder.isBuilding() || this.playlistBuilder.isRunning())) {
+        if (this.playlistBuilder != null && (this.playlistBuilder.isPending() || this.playlistBuilder.isRunning())) {
             this.playlistBuilder.cancel();
         }
         super.onDestroy();
@@ -173,13 +173,13 @@ public class Audio547181_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory("android.intent.category.DEFAULT");
                     broadcastIntent.putExtra("com.cynelia.maulidnabimp3offline.PlaylistManager.extra.STATUS", this.status.name());
                     broadcastIntent.putExtra("com.cynelia.maulidnabimp3offline.PlaylistManager.extra.FILENAME", filename);
-                    this.broadcastManager.a(broadcastIntent);
+                    this.broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist unexpandedPlaylist = currentPlaylist;
                 if (unexpandedPlaylist != null) {
-                    playlistId = unexpandedPlaylist.playlistId;
+                    playlistId = unexpandedPlaylist.id;
                     Playlist expandedPlaylist = null;
                     Resources res = getResources();
                     // All four array ids must be supplied; a missing extra leaves 0, for which
@@ -194,22 +194,21 @@ public class Audio547181_PlaylistManager extends IntentService {
                     boolean saveAfterExpanding = !"".equals(filename2) && intent.getBooleanExtra("com.cynelia.maulidnabimp3offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, unexpandedPlaylist.playlistId);
+                        broadcastError(null, unexpandedPlaylist.id);
                     } else if (unexpandedPlaylist != null && res != null) {
-                        this.playlistBuilder = new Playlist.PlaylistBuilder(unexpandedPlaylist.playlistId, unexpandedPlaylist.title);
+                        this.playlistBuilder = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.title);
                         if (this.playlistBuilder != null) {
                             String[] files = res.getStringArray(filesArrayId);
                             String[] titles = res.getStringArray(titlesArrayId);
                             String[] descriptions = res.getStringArray(descriptionsArrayId);
                             String[] trackTypes = res.getStringArray(trackTypesArrayId);
                             Playlist.PlaylistBuilder builder = this.playlistBuilder;
-                            // Copied so the expanded playlist keeps the source's folder, URLs and
-                            // timestamp.
-                            builder.tracksFolder = unexpandedPlaylist.tracksFolder;
-                            builder.baseUrl = unexpandedPlaylist.baseUrl;
-                            builder.sourceUrl = unexpandedPlaylist.sourceUrl;
-                            builder.timestamp = unexpandedPlaylist.timestamp;
-                            expandedPlaylist = builder.buildTracks(files, titles, descriptions, trackTypes).build();
+                            // Copied so the expanded playlist keeps the source's metadata.
+                            builder.creator = unexpandedPlaylist.creator;
+                            builder.annotation = unexpandedPlaylist.annotation;
+                            builder.info = unexpandedPlaylist.info;
+                            builder.image = unexpandedPlaylist.image;
+                            expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     // A builder cancelled mid-build reports CANCELLED_EXPANDING whatever build
@@ -270,18 +269,18 @@ public class Audio547181_PlaylistManager extends IntentService {
         }
         try {
             long startTime = System.currentTimeMillis();
-            this.playlistStore.load(this, filename);
-            if (this.playlistStore.isCancelled() || this.playlistStore.isFailed()) {
+            this.playlistStore.open(this, filename);
+            if (this.playlistStore.isCancelled() || this.playlistStore.hasFailed()) {
                 return null;
             }
             // Age is measured from when loading started, so a slow read does not count against it.
             // Example: with the one-day limit of 86,400,000 ms, a file modified 90,000,000 ms
             // before start is STALE. A lastModified after the start gives a negative age, also
             // STALE unless the limit is 0 or less.
-            long age = startTime - this.playlistStore.lastModified;
+            long age = startTime - this.playlistStore.timestamp;
             // A non-positive maximum age accepts a playlist of any age
             if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
-                Playlist loadedPlaylist = this.playlistStore.read(this);
+                Playlist loadedPlaylist = this.playlistStore.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(loadedPlaylist);
                 return loadedPlaylist;
@@ -340,7 +339,7 @@ public class Audio547181_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.cynelia.maulidnabimp3offline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -351,8 +350,8 @@ public class Audio547181_PlaylistManager extends IntentService {
             // Set before sending, so a receiver calling getCurrentPlaylist gets this playlist.
             currentPlaylist = playlist;
             intent.putExtra("com.cynelia.maulidnabimp3offline.PlaylistManager.extra.FILENAME", filename);
-            intent.putExtra("com.cynelia.maulidnabimp3offline.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-            this.broadcastManager.a(intent);
+            intent.putExtra("com.cynelia.maulidnabimp3offline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            this.broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -363,8 +362,8 @@ public class Audio547181_PlaylistManager extends IntentService {
             intent.addCategory("android.intent.category.DEFAULT");
             // Replaced before receivers are told, as in broadcastPlaylistLoaded.
             currentPlaylist = playlist;
-            intent.putExtra("com.cynelia.maulidnabimp3offline.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-            this.broadcastManager.a(intent);
+            intent.putExtra("com.cynelia.maulidnabimp3offline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            this.broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -373,6 +372,6 @@ public class Audio547181_PlaylistManager extends IntentService {
         intent.setAction("com.cynelia.maulidnabimp3offline.Audio547181.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.cynelia.maulidnabimp3offline.PlaylistManager.extra.FILENAME", filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 }

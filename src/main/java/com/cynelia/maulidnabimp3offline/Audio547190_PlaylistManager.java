@@ -374,7 +374,7 @@ public class Audio547190_PlaylistManager extends IntentService {
 						// Stored in the field before addTracks/build so onStartCommand or
 						// onDestroy can cancel it while it runs.
 						expander = new Playlist.PlaylistBuilder(
-							template.id, template.name);
+							template.id, template.title);
 
 						if (expander == null) {
 							expansion = null;
@@ -388,10 +388,10 @@ public class Audio547190_PlaylistManager extends IntentService {
 						String [] trackTypes
 							= resources.getStringArray(trackTypesResId);
 
-						expander.created = template.created;
-						expander.description = template.description;
-						expander.title = template.title;
-						expander.category = template.category;
+						expander.creator = template.creator;
+						expander.annotation = template.annotation;
+						expander.info = template.info;
+						expander.image = template.image;
 						expansion = expander.addTracks(
 							files, titles, descriptions, trackTypes)
 							.build();
@@ -491,7 +491,7 @@ public class Audio547190_PlaylistManager extends IntentService {
 				// for maxAge 30000. A future timestamp gives a negative delta, which is also
 				// stale. maxAge <= 0 skips the check.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.open(this, filename);
 
 				// Returns without setting status. The caller's cancel check and the NOT_LOADED
 				// broadcast cover this.
@@ -508,7 +508,7 @@ public class Audio547190_PlaylistManager extends IntentService {
 					return (Playlist)null;
 				}
 
-				playlist = loader.toPlaylist(this);
+				playlist = loader.readPlaylist(this);
 				currentStatus = PlaylistStatus.FRESH;
 				setStatus(currentStatus);
 				AudioService.onPlaylistLoaded(playlist);
@@ -544,7 +544,7 @@ public class Audio547190_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(/*Context*/this, filename);
+				loader.save(/*Context*/this, filename);
 
 				localStatus = PlaylistStatus.SAVED;
 				setStatus(localStatus);
