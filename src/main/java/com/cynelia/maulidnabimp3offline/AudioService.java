@@ -71,7 +71,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The running service, for the playlist managers' static calls. */
     private static volatile AudioService instance;
 
-    /** How many times the current remote track has been prepared again after an error. */
+    /** How many times the current remote track has been prepared again after an error; 0 for a new track. */
     int retryCount;
 
     private final ServiceBinder<AudioService> binder = new ServiceBinder<>(this);
@@ -110,6 +110,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             String action = intent.getAction();
             playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
             if (ACTION_PLAY.equals(action)) {
+                retryCount = 0;
                 play(intent);
             } else if (ACTION_PAUSE.equals(action)) {
                 pause();
@@ -117,11 +118,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 stop();
             } else if (ACTION_PREVIOUS.equals(action)) {
                 if (playlist != null && playlist.size() > 0) {
+                    retryCount = 0;
                     playlist.previous();
                     playTrack(playlist.getCurrentIndex());
                 }
             } else if (ACTION_NEXT.equals(action)) {
                 if (playlist != null && playlist.size() > 0) {
+                    retryCount = 0;
                     playlist.next(Playlist.AdvanceReason.MANUAL);
                     playTrack(playlist.getCurrentIndex());
                 }
@@ -363,7 +366,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         prepared = true;
-        retryCount = 0;
         player.start();
         setState(PlaybackState.Playing);
     }
@@ -375,6 +377,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         // The playlist moves on in its play order (shuffled or not): ONE_TRACK stays on the track, ALL_TRACKS wraps
         // round, and OFF leaves no current track after the last one, where playback stops.
+        retryCount = 0;
         playlist.next(Playlist.AdvanceReason.COMPLETED);
         if (playlist.getCurrentIndex() == -1) {
             stop();
