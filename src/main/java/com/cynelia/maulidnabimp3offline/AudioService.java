@@ -153,14 +153,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Called by a playlist manager when the playlist's file was missing and it built the playlist from the template
-     * instead. The manager saves the result after expanding, so a pending play request loads it again.
+     * instead. The manager saves the result after expanding, so a pending play request loads it again, once: a
+     * playlist that can't be saved is not expanded and loaded over and over.
      */
     static void onPlaylistExpanded(final Playlist template) {
         final AudioService service = instance;
         if (service != null && template != null) {
             service.handler.post(() -> {
-                if (service.isWaitingFor(template)) {
+                if (service.isWaitingFor(template) && service.pendingLoadIntent != null) {
                     service.sendLoadIntent();
+                    service.pendingLoadIntent = null;
                 }
             });
         }
@@ -282,7 +284,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         boolean sameTrack = trackIndex == playlist.getCurrentIndex() && currentItem != null
                 && currentItem.isSameAs(playlist.getItem(trackIndex));
         if (sameTrack && state == PlaybackState.Paused) {
-            playlist.setCurrentIndex(trackIndex);
             mediaPlayer.start();
             setState(PlaybackState.Playing);
         } else if (!sameTrack || state == PlaybackState.Stopped) {

@@ -2,6 +2,7 @@ package com.cynelia.maulidnabimp3offline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -234,6 +235,13 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Two", service.getNowPlayingText());
         Intent load = shadowOf(app).getNextStartedService();
+        // Had the file been missing, the screen's manager would expand the playlist and save it: it is loaded again,
+        // once.
+        AudioService.onPlaylistExpanded(saved);
+        AudioService.onPlaylistExpanded(saved);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(load.getAction(), shadowOf(app).getNextStartedService().getAction());
+        assertNull(shadowOf(app).getNextStartedService());
         Robolectric.buildIntentService(Audio547162_PlaylistManager.class, load).create().handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
 
