@@ -53,7 +53,7 @@ import android.widget.Toast;
 
 import com.cynelia.maulidnabimp3offline.CacheItem.CacheState;
 import com.cynelia.maulidnabimp3offline.Playlist.AdvanceReason;
-import com.cynelia.maulidnabimp3offline.Playlist.PlaylistMode;
+import com.cynelia.maulidnabimp3offline.Playlist.ShuffleMode;
 import com.cynelia.maulidnabimp3offline.Playlist.PlaylistSource;
 import com.cynelia.maulidnabimp3offline.Playlist.RepeatMode;
 
@@ -66,7 +66,7 @@ import java.io.IOException;
  * playlist and with the playlist manager's saved file.
  */
 public class Audio547190 extends AndromoActivity implements View.OnClickListener,
-        AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuCreator {
+        AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextMenuListener {
 
     /**
      * Statics
@@ -84,7 +84,7 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private Audio547190.AudioServiceReceiver audioServiceReceiver;
     private AudioCacheService audioCacheService;
-    private CacheObserver cacheObserver;
+    private AudioCacheApi cacheObserver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager localBroadcastManager;
@@ -254,7 +254,7 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The checks below allow audioService to still be null after this assignment.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateControls();
             // A paused track from this playlist restarts the blinking time display after
@@ -268,13 +268,13 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
                 // A service with no playlist or an empty one is given ours. A service already
                 // holding a non-empty playlist keeps it unless it is the same playlist.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Adopt the service's instance so this screen and the service share one
                         // current index, shuffle order and player state; the adapter is pointed at
                         // it too.
                         playlist = servicePlaylist;
                         audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -283,7 +283,7 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 // Autoplay waits for binding. A specific track wins over "play first", and both
                 // flags are cleared so it runs only once.
@@ -308,10 +308,10 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setSharedCacheFileName("audio_cache.dat");
-            audioCacheService.setCacheFileName("Audio547190_cache.dat");
+            audioCacheService.mergeAndDeleteCache("audio_cache.dat");
+            audioCacheService.setCurrentCache("Audio547190_cache.dat");
         }
 
         @Override
@@ -322,7 +322,7 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
     };
 
     // Blinks the current time while playback is paused
-    private BlinkingTextController blinkingTextHandler = new BlinkingTextController(new Runnable() {
+    private Blinker blinkingTextHandler = new Blinker(new Runnable() {
         @Override
         public void run() {
             // Each tick toggles between VISIBLE and INVISIBLE, so the first tick after a start
@@ -434,7 +434,7 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String name) {
         return audioCacheService != null && name != null && name.length() > 0
-                && new File(audioCacheService.getCachedFilePath(name)).exists();
+                && new File(audioCacheService.getCachePath(name)).exists();
     }
 
     /**
@@ -665,24 +665,24 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getPreferences2() {
         return getSharedPreferences("com.cynelia.maulidnabimp3offline.AudioActivity", Context.MODE_PRIVATE);
     }
-    private PlaylistMode getPlaylistMode() {
+    private ShuffleMode getPlaylistMode() {
         SharedPreferences prefs = getPreferences2();
-        PlaylistMode playlistMode = null;
+        ShuffleMode playlistMode = null;
         if (prefs != null) {
             String modeString = prefs.getString(
-                "PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()
+                "PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()
             );
-            // valueOf throws IllegalArgumentException if the stored string names no PlaylistMode,
+            // valueOf throws IllegalArgumentException if the stored string names no ShuffleMode,
             // so this key must hold enum names.
-            playlistMode = PlaylistMode.valueOf(modeString);
+            playlistMode = ShuffleMode.valueOf(modeString);
         }
         if (playlistMode == null) {
             if (playlist != null) {
-                playlistMode = playlist.playlistMode;
+                playlistMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                playlistMode = audioService.getPlaylistMode();
+                playlistMode = audioService.getShuffleMode();
             } else {
-                playlistMode = PlaylistMode.SEQUENTIAL;
+                playlistMode = ShuffleMode.SEQUENTIAL;
             }
         }
         return playlistMode;
@@ -735,7 +735,7 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
                 // Start (or resume) the audio service
                 audioService.setPlaylist(playlist);
                 audioService.retryCount = 0;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio547190.this,
                         audioService.getClass());
                 intent.putExtra("com.cynelia.maulidnabimp3offline.extra.TRACK_INDEX", index);
@@ -769,11 +769,11 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.cynelia.maulidnabimp3offline.Audio547190.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio547190_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.name = "Audio547190/playlist_989407_856181_547190";
+        playlistBuilder.path = "Audio547190/playlist_989407_856181_547190";
         playlistBuilder.source = PlaylistSource.AUTOMATIC;
-        playlistBuilder.playlistMode = getPlaylistMode();
+        playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerClassName = getClass().getName();
+        playlistBuilder.id = getClass().getName();
         Playlist pl = playlistBuilder.build();
         Audio547190_PlaylistManager.setCurrentPlaylist(pl);
         intent.putExtra("com.cynelia.maulidnabimp3offline.PlaylistManager.extra.FILES_RES_ID",
@@ -828,7 +828,7 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
                 // stopped, or paused on a different playlist. The request is dropped either way,
                 // so it is tried at most once here.
                 if (autoPlayTrack >= 0) {
-                    isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                    isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() ||
                             (audioService.isPaused() && !isCurrentPlaylist)) {
                         playTrackAt(autoPlayTrack);
@@ -836,7 +836,7 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
                     autoPlayTrack = -1;
                     autoPlayFirstPending = false;
                 } else if (autoPlayFirstPending) {
-                    isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                    isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() ||
                             (audioService.isPaused() && !isCurrentPlaylist)) {
                         playTrackAt(0);
@@ -854,13 +854,13 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.logState();
+                Playlist.validate();
                 // When the service's playlist matches the current one, its index is not searched
                 // again; only the player state is copied below.
                 if (!currentPlaylist.matches(this.playlist)) {
                     // A different playlist in the service is left alone. It is not replaced, and
                     // the new playlist keeps its own current index.
-                    if (!currentPlaylist.isSame(playlist)) {
+                    if (!currentPlaylist.isSameAs(playlist)) {
                         return;
                     }
                     // Prefer the service playlist's index, but only if the item at that index is
@@ -1051,9 +1051,9 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
          * Apply specified color for toolbar background ('primary' color)
          */
         if (color == -1) {
-            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, theme));
+                color = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, theme));
                 primaryColor = color;
             }
         } else {
@@ -1065,10 +1065,10 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
          */
         secondaryColor = primaryColor;
         // Without a toolbar theme, the secondary colour equals the primary.
-        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int themeId = ThemeUtils.resolveTheme(this, theme);
-            secondaryColor = ThemeUtils.getSecondaryColor(themeId, primaryColor);
+            int themeId = ThemeUtils.getPrimaryColor(this, theme);
+            secondaryColor = ThemeUtils.getInactiveColor(themeId, primaryColor);
         }
 
         /*
@@ -1134,17 +1134,17 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         // Only checks that the service holds the same playlist. A paused or stopped service also
         // passes, so callers check isPlaying() or the state when that matters.
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
      * Updates both playlists, stores the mode and shows the message unless it is null or empty.
      */
-    private void setShuffleMode(PlaylistMode playlistMode, String message) {
+    private void setShuffleMode(ShuffleMode playlistMode, String message) {
 
         if (playlist != null) {
-            playlist.playlistMode = playlistMode;
-            if (playlistMode == PlaylistMode.SHUFFLE) {
+            playlist.shuffleMode = playlistMode;
+            if (playlistMode == ShuffleMode.SHUFFLE) {
                 // Turning shuffle on reorders at once; turning it off only changes the mode.
                 playlist.shuffle();
             }
@@ -1152,8 +1152,8 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                servicePlaylist.playlistMode = playlistMode;
-                if (playlistMode == PlaylistMode.SHUFFLE) {
+                servicePlaylist.shuffleMode = playlistMode;
+                if (playlistMode == ShuffleMode.SHUFFLE) {
                     boolean needShuffle = true;
                     if (playlist != null) {
                         // Skips a second shuffle when the service's playlist already has this
@@ -1186,7 +1186,7 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
      * SHUFFLE keeps the current drawable and tints it with the primary colour. Any other mode
      * restores the shuffle drawable with the secondary colour.
      */
-    private void updateShuffleIcon(PlaylistMode playlistMode) {
+    private void updateShuffleIcon(ShuffleMode playlistMode) {
         // Shuffle indicator
         ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
@@ -1247,7 +1247,7 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
                     c = primaryColor;
                     Drawable d = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     imageView.setImageDrawable(d);
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     break;
                 }
                 case ONE_TRACK: {
@@ -1330,7 +1330,7 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
     /**
      * Only stops the blink once the time view has been looked up, and leaves the view VISIBLE.
      */
-    private void resetTitleBlink() {
+    void resetTitleBlink() {
         if (blinkingTextHandler != null && currentTimeView != null) {
             blinkingTextHandler.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1343,7 +1343,7 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
      */
     private void setRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressPending = false;
         } else {
             refreshProgressPending = true;
@@ -1355,7 +1355,7 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressPending = false;
     }
@@ -1440,7 +1440,7 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
      * thread. currentTask and pendingItem are cleared first so a later save does not restart the
      * lookup.
      */
-    private void showTrackInfo(final AudioItem ai, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem ai, final ShoutcastMetadata metadata) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1587,10 +1587,10 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             // Needs both a playlist and a bound cache service; otherwise it reports no change.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePolicy.shouldKeepFiles();
+                boolean autoDownload = CachePolicy.shouldDownloadQueued();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // Outside the current playlist, items are compared against AudioItem.empty()
                     // instead of the service's item.
                     AudioItem currentItem = (isCurrentPlaylist) ?
@@ -1601,8 +1601,8 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(itemIndex);
                         if (audioItem != null) {
                             String name = audioItem.uri;
-                            boolean currentItemMatch = audioItem.matches(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(name)) {
+                            boolean currentItemMatch = audioItem.isSameAs(currentItem);
+                            if (activity.audioCacheService.containsItem(name)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(name);
                                 // A downloaded flag is kept only while caching is enabled and the
                                 // file exists. Turning the cache off marks every item as not
@@ -1676,7 +1676,7 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(itemIndex);
                         if (audioItem != null) {
                             String name = audioItem.uri;
-                            if (activity.audioCacheService.hasCacheItem(name)) {
+                            if (activity.audioCacheService.containsItem(name)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(name);
                                 if (cacheItem.downloaded) {
                                     boolean fileAvailable = (cacheEnabled
@@ -1737,7 +1737,7 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
      */
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackClick(int position) {
         // Negative positions such as RecyclerView.NO_POSITION are ignored.
         if (position < 0) {
             return;
@@ -1748,7 +1748,7 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         // Each item's id is the list position and its group id is the action;
         // onContextItemSelected reads both back. Groups 1 to 3 also serve as sound types and
         // permission request codes.
@@ -1803,7 +1803,7 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1925,15 +1925,15 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
-                PlaylistMode playlistMode = getPlaylistMode();
+                ShuffleMode playlistMode = getPlaylistMode();
                 String message;
                 // Toggles between the two modes; any mode other than SEQUENTIAL counts as on.
-                if (playlistMode == PlaylistMode.SEQUENTIAL) {
+                if (playlistMode == ShuffleMode.SEQUENTIAL) {
                     message = getString(R.string.audio_shuffle_is_on);
-                    playlistMode = PlaylistMode.SHUFFLE;
+                    playlistMode = ShuffleMode.SHUFFLE;
                 } else {
                     message = getString(R.string.audio_shuffle_is_off);
-                    playlistMode = PlaylistMode.SEQUENTIAL;
+                    playlistMode = ShuffleMode.SEQUENTIAL;
                 }
                 setShuffleMode(playlistMode, message);
             } else if (id == R.id.indicator_repeat) {
@@ -1968,7 +1968,7 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the list position set in onCreateItemContextMenu; -1 marks items not
+        // The item id is the list position set in onCreateTrackMenu; -1 marks items not
         // created there, which go to the superclass.
         int clickedIndex = item.getItemId();
         boolean canWrite = true;
@@ -2046,7 +2046,7 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
                             String description = buildListeningToText(audioItem);
                             if (description.length() == 0) {
                                 description = getString(
-                                        R.string.listening_to, AppBrand.getAppName(this, appLabelResId)
+                                        R.string.listening_to, AppBrand.getName(this, appLabelResId)
                                         );
                             }
                             i = new Intent(Intent.ACTION_SEND);
@@ -2075,7 +2075,7 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
                         // Each PendingIntent gets its own request code. PendingIntent.getService
                         // returns an existing one when the request code and intent match, ignoring
                         // extras, so a reused code would carry the old extras.
-                        int requestCode = UniqueIdGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist audioServicePlaylist = playlist;
                         String title = audioItem.title;
                         i = new Intent("com.cynelia.maulidnabimp3offline.audio.action.PLAY", null,
@@ -2099,7 +2099,7 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
                                 );
                         i.putExtra(
                                 "com.cynelia.maulidnabimp3offline.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, UniqueIdGenerator.next(), playlistIntent, 0)
+                                PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0)
                         );
                         PendingIntent intent = PendingIntent.getService(this, requestCode, i, 0);
                         if (intent != null) {
@@ -2174,7 +2174,7 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
                 boolean isCurrentlyPlaying = false;
                 if (audioService != null && playlist != null) {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
-                    isCurrentlyPlaying = playlist.isSame(audioServicePlaylist);
+                    isCurrentlyPlaying = playlist.isSameAs(audioServicePlaylist);
                     if (isCurrentlyPlaying) {
                         // Asking to pause the track that is playing
                         isCurrentlyPlaying = playlist.isCurrentIndex(clickedIndex);
@@ -2182,7 +2182,7 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
                 }
                 if (isCurrentlyPlaying) {
                     audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null,
                             Audio547190.this, audioService.getClass());
                     startService(intent);
@@ -2194,7 +2194,7 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
                 boolean isCurrentlyPlaying = false;
                 if (audioService != null && playlist != null) {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
-                    isCurrentlyPlaying = playlist.isSame(audioServicePlaylist);
+                    isCurrentlyPlaying = playlist.isSameAs(audioServicePlaylist);
                     if (isCurrentlyPlaying) {
                         // Asking to stop the track that is playing
                         isCurrentlyPlaying = playlist.isCurrentIndex(clickedIndex);
@@ -2202,7 +2202,7 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
                 }
                 if (isCurrentlyPlaying) {
                     audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null,
                             Audio547190.this, audioService.getClass());
                     startService(intent);
@@ -2215,19 +2215,19 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
                     boolean resetPlaybackPosition = false;
                     // For the current track, the service also seeks to 0. For any other row only
                     // the stored position is cleared, which needs the cache service.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(clickedIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(clickedIndex)) {
                         audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(
-                                    playlist.getItemKey(clickedIndex), 0
+                            audioCacheService.setProgress2(
+                                    playlist.getTrackUri(clickedIndex), 0
                             );
                         }
                         resetPlaybackPosition = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(
-                                playlist.getItemKey(clickedIndex), 0
+                        audioCacheService.setProgress2(
+                                playlist.getTrackUri(clickedIndex), 0
                         );
                         resetPlaybackPosition = true;
                     }
@@ -2319,7 +2319,7 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
 
         // Resolved once; -1 means not looked up yet.
         if (appLabelResId == -1) {
-            appLabelResId = AppBrand.getAppNameResId(this);
+            appLabelResId = AppBrand.getIndex(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -2379,16 +2379,16 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
                 // Non-expandable playlists are built synchronously from the resource arrays, with
                 // the stored modes.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.name = "Audio547190/playlist_989407_856181_547190";
+                playlistBuilder.path = "Audio547190/playlist_989407_856181_547190";
                 Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.addTracks(this,
                     R.array.Audio547190_track_files,
                     R.array.Audio547190_track_titles,
                     R.array.Audio547190_track_descriptions,
                     R.array.Audio547190_track_types);
                 tracksBuilder.source = PlaylistSource.AUTOMATIC;
-                tracksBuilder.playlistMode = getPlaylistMode();
+                tracksBuilder.shuffleMode = getPlaylistMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerClassName = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshAdapter();
             }
@@ -2406,7 +2406,7 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2505,7 +2505,7 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2586,7 +2586,7 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
                     listeningToText = buildListeningToText(playlist.getCurrentItem());
                 }
                 if (listeningToText.length() == 0) {
-                    listeningToText = getString(R.string.listening_to, AppBrand.getAppName(this, appLabelResId));
+                    listeningToText = getString(R.string.listening_to, AppBrand.getName(this, appLabelResId));
                 }
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
@@ -2596,12 +2596,12 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.shuffle_mode_off: {
-                setShuffleMode(PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                setShuffleMode(PlaylistMode.SHUFFLE, null);
+                setShuffleMode(ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             }
@@ -2838,7 +2838,7 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
                                     showTrackInfo(audioItem, ShoutcastMetadata.empty());
                                 }
                             };
-                            RadioStatusTask localTask = new RadioStatusTask(listener);
+                            RadioStatusTask localTask = new RadioStatusTask(trackItem, listener);
                             currentTask = localTask;
                             localTask.execute(new String[]{trackItem.uri});
                         } else {
@@ -2846,7 +2846,7 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = trackItem;
-                        final MetadataListener metadataListener = new MetadataListener() {
+                        final TrackTagsListener metadataListener = new TrackTagsListener() {
                             @Override
                             public void onError(AudioItem audioItem, int errorCode) {
                                 showTrackInfo(audioItem);
@@ -2863,7 +2863,7 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
                         // For example, folder "tracks" and uri "a.mp3" give "tracks/a.mp3"; a null
                         // or empty folder leaves the uri as it is.
                         if (trackItem.isAsset()) {
-                            TrackInfoLoader assetTask = new TrackInfoLoader(metadataListener);
+                            AssetTagsTask assetTask = new AssetTagsTask(trackItem, metadataListener);
                             currentTask = assetTask;
                             try {
                                 String fileName = trackItem.uri;
@@ -2889,7 +2889,7 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
                             }
                         } else {
                             // All other tracks read their metadata from the uri.
-                            StreamTrackInfoLoader streamTask = new StreamTrackInfoLoader(metadataListener);
+                            RemoteTagsTask streamTask = new RemoteTagsTask(trackItem, metadataListener);
                             currentTask = streamTask;
                             streamTask.execute(new String[]{trackItem.uri});
                         }
@@ -2919,9 +2919,9 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
         if (menuItem != null) {
             SubMenu shuffleSubMenu = menuItem.getSubMenu();
             if (shuffleSubMenu != null) {
-                PlaylistMode playlistMode = getPlaylistMode();
+                ShuffleMode playlistMode = getPlaylistMode();
                 // The radio items reflect the stored modes each time the menu opens.
-                int id = (playlistMode == PlaylistMode.SEQUENTIAL) ?
+                int id = (playlistMode == ShuffleMode.SEQUENTIAL) ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 menuItem = shuffleSubMenu.findItem(id);
                 if (menuItem != null) {
@@ -3368,9 +3368,9 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
                 // playlist. It is true when the service is bound and holds either no playlist or
                 // the same one.
                 boolean serviceIsSync = !(audioService == null || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSame(playlist)));
+                        && !audioService.getPlaylist().isSameAs(playlist)));
                 RepeatMode repeatMode = getRepeatMode();
-                PlaylistMode playlistMode = getPlaylistMode();
+                ShuffleMode playlistMode = getPlaylistMode();
                 // The loaded playlist comes through a static on the manager, not through the
                 // intent.
                 Playlist loadedPlaylist = Audio547190_PlaylistManager.getCurrentPlaylist();
@@ -3378,7 +3378,7 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
                     playlist = loadedPlaylist;
                     // The stored shuffle and repeat modes override whatever the file held.
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     mergeWithPlaylist(playlist);
                     refreshAdapter();
                     updateModeIcons();
@@ -3404,15 +3404,15 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
             } else if ("com.cynelia.maulidnabimp3offline.Audio547190.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean serviceIsSync = !(audioService == null || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSame(playlist)));
+                        && !audioService.getPlaylist().isSameAs(playlist)));
                 RepeatMode repeatMode = getRepeatMode();
-                PlaylistMode playlistMode = getPlaylistMode();
+                ShuffleMode playlistMode = getPlaylistMode();
 
                 Playlist loadedPlaylist = Audio547190_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
 
                     mergeWithPlaylist(playlist);
                     refreshAdapter();
