@@ -1,7 +1,7 @@
 package com.cynelia.maulidnabimp3offline;
 
 final class Audio547162$16
-    implements LiveStreamInfoTask.PlaylistLoadListener
+    implements RadioStatusTask.TrackCallback
 {
 
     Audio547162$16(Audio547162 activity, AudioItem item)
@@ -11,9 +11,9 @@ final class Audio547162$16
     }
 
     @Override
-    public final void onListenerStats(ListenerStats stats)
+    public final void onMetadata(ShoutcastMetadata stats)
     {
-        outer.showListenerStats(track, stats);
+        outer.showTrackInfo(track, stats);
     }
 
     @Override

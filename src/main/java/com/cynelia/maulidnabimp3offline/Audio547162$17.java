@@ -1,7 +1,7 @@
 package com.cynelia.maulidnabimp3offline;
 
 final class Audio547162$17
-    implements TrackInfoCallback
+    implements TrackInfoListener
 {
 
     Audio547162$17(Audio547162 activity, AudioItem item)
@@ -15,7 +15,7 @@ final class Audio547162$17
     {
         // The progress dialog (3) is removed before the info dialog (2) is prepared and shown.
         outer.removeDialog(3);
-        outer.disableDialogPermanently();
+        outer.resetBlink();
         outer.trackInfoTitle = track.title;
         // A null result clears artist, album and year, so values from an earlier track never carry
         // over.
@@ -32,10 +32,7 @@ final class Audio547162$17
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = track.description;
-        // All fields must be set before this call, because it builds the dialog from them.
-        outer.prepareTrackInfoDialog();
         outer.showingTrackInfo = true;
-        outer.enableDialog();
         outer.showDialog(2);
     }
 

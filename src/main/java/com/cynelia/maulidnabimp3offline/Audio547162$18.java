@@ -16,15 +16,13 @@ final class Audio547162$18
         // This is the fallback when no track info is fetched. Only the title and description come
         // from the track; the other fields are cleared.
         outer.removeDialog(3);
-        outer.disableDialogPermanently();
-        outer.enableDialog();
+        outer.resetBlink();
         outer.trackInfoTitle = track.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = track.description;
-        outer.prepareTrackInfoDialog();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -67,7 +67,7 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 				// Whether the service is on this screen's playlist must be captured before the
 				// assignment below, since the comparison is against the old playlist. It is also
 				// true when the service has no playlist at all.
-				boolean playlistPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+				boolean playlistPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				// The saved repeat and shuffle choices are read first so the user's settings
 				// override whatever modes the loaded playlist carried.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -104,7 +104,7 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.cynelia.maulidnabimp3offline.Audio547162.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean playlistPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+				boolean playlistPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist inlinePlaylist = Audio547162_PlaylistManager.getCurrentPlaylist();
@@ -241,7 +241,7 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 				{
 					int position = intent.getIntExtra("com.cynelia.maulidnabimp3offline.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					String time = TimeFormat.format(position);
+					String time = TimeFormatter.format(position);
 					setCurrentTime(time);
 				}
 
@@ -330,7 +330,7 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 				AudioService service = this.activity.audioService;
 				if (service != null)
 				{
-					boolean currentPlaylistIsPlaying = this.activity.playlist.matches(service.getPlaylist());
+					boolean currentPlaylistIsPlaying = this.activity.playlist.isSameAs(service.getPlaylist());
 					AudioItem currentTrackItem;
 					if (currentPlaylistIsPlaying)
 					{
@@ -343,12 +343,12 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 						currentTrackItem = AudioItem.empty();
 					}
 
-					int trackCount = this.activity.playlist.getTrackCount();
+					int trackCount = this.activity.playlist.size();
 					// Cancellation is checked on each track, so a cancelled run may leave only
 					// part of the entries reconciled.
 					for (int trackIndex = 0; (trackIndex < trackCount) && !isCancelled(); ++trackIndex)
 					{
-						AudioItem item = this.activity.playlist.getTrack(trackIndex);
+						AudioItem item = this.activity.playlist.getItem(trackIndex);
 						if (item != null)
 						{
 							String url = item.uri;
@@ -361,15 +361,15 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 									// An entry flagged downloaded stays that way only if kept
 									// files are allowed and the cached file still exists.
 									// Otherwise the flag is cleared.
-									if (!(keepManualFiles && this.activity.isCachedFileAvailable(cachedItem.fileName)))
+									if (!(keepManualFiles && this.activity.isCachedFileAvailable(cachedItem.filePath)))
 									{
 										this.activity.cacheService.setDownloaded(url, false);
 										cacheUpdated = true;
 									}
 								}
-								else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED)
+								else if (cachedItem.status == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (keepManualFiles && this.activity.isCachedFileAvailable(cachedItem.fileName))
+									if (keepManualFiles && this.activity.isCachedFileAvailable(cachedItem.filePath))
 									{
 										this.activity.cacheService.setDownloaded(url, true);
 									}
@@ -380,14 +380,14 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 									cacheUpdated = true;
 								}
 
-								CacheItem.CacheState status = cachedItem.state;
+								CacheItem.CacheState status = cachedItem.status;
 								// Queued items are started only when queued downloading is on, and
 								// never for live sources or items that can't be downloaded.
 								if (advancingTracks && (status == CacheItem.CacheState.QUEUED))
 								{
-									if (item.isDownloadable() && !item.source.isLive())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										this.activity.cacheService.download(item.uri);
+										this.activity.cacheService.requestDownload(item.uri);
 									}
 								}
 								else if ((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING))
@@ -437,10 +437,10 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					int trackCount = this.activity.playlist.getTrackCount();
+					int trackCount = this.activity.playlist.size();
 					for (int trackIndex = 0; (trackIndex < trackCount) && !isCancelled(); ++trackIndex)
 					{
-						AudioItem item = this.activity.playlist.getTrack(trackIndex);
+						AudioItem item = this.activity.playlist.getItem(trackIndex);
 						if (item != null)
 						{
 							String url = item.uri;
@@ -451,16 +451,16 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 								{
 									// A kept manual file that still exists is left as it is, and
 									// the next track is checked.
-									if (keepManualFiles && this.activity.isCachedFileAvailable(cachedItem.fileName))
+									if (keepManualFiles && this.activity.isCachedFileAvailable(cachedItem.filePath))
 									{
 										continue;
 									}
 									this.activity.cacheService.setDownloaded(url, false);
 									cacheUpdated = true;
 								}
-								else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED)
+								else if (cachedItem.status == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (keepManualFiles && this.activity.isCachedFileAvailable(cachedItem.fileName))
+									if (keepManualFiles && this.activity.isCachedFileAvailable(cachedItem.filePath))
 									{
 										this.activity.cacheService.setDownloaded(url, true);
 									}
@@ -577,7 +577,7 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 					if (progress != -1)
 					{
 						seekBar.setProgress(progress);
-						String time = TimeFormat.format(progress);
+						String time = TimeFormatter.format(progress);
 						setCurrentTime(time);
 					}
 					else
@@ -611,7 +611,7 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 			if ((title != null) && (title.length() > 0))
 			{
 				String album = item.album;
-				String albumArtist = item.albumArtist;
+				String albumArtist = item.year;
 				String artist = item.artist;
 
 				boolean hasAlbum = (album != null) && (album.length() > 0);
@@ -841,7 +841,7 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 			// or paused on another playlist. The request is consumed either way.
 			if (autoPlayTrack >= 0)
 			{
-				boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+				boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch))
 				{
 					playTrackAt(autoPlayTrack);
@@ -851,7 +851,7 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (autoPlayPending)
 			{
-				boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+				boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch))
 				{
 					playTrackAt(0);
@@ -1102,7 +1102,7 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 				{
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
 					repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -1256,7 +1256,7 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 					if (progress != -1)
 					{
 						seekBar.setProgress(progress);
-						time = TimeFormat.format(progress);
+						time = TimeFormatter.format(progress);
 					}
 					else
 					{
@@ -1268,7 +1268,7 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 					int totalTime = audioService.getDuration();
 					if (totalTime != -1)
 					{
-						time = TimeFormat.format(totalTime);
+						time = TimeFormatter.format(totalTime);
 					}
 					else
 					{
@@ -1313,7 +1313,7 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 							{
 								audioService.seekTo(progress);
 							}
-							String time = TimeFormat.format(progress);
+							String time = TimeFormatter.format(progress);
 							setCurrentTime(time);
 						}
 					}
@@ -1471,7 +1471,7 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 				audioService.setPlaylist(playlist);
 				audioService.retryCount = 0;
 				audioService.setAutoPlay(false);
-				Intent trackIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+				Intent trackIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				trackIntent.putExtra("com.cynelia.maulidnabimp3offline.extra.TRACK_INDEX", trackIndex);
 				startService(trackIntent);
 
@@ -1495,7 +1495,7 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlaylistActive()
 	{
 		// Active means the service is bound and its playlist matches this screen's playlist.
-		return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	@Override
@@ -1561,7 +1561,7 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 						shareIntent = null;
 						if (this.playlist != null)
 						{
-							AudioItem selectedItem = playlist.getTrack(trackIndex);
+							AudioItem selectedItem = playlist.getItem(trackIndex);
 							if (selectedItem != null)
 							{
 								String header = describeTrack(selectedItem);
@@ -1596,10 +1596,10 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 					// Get Track Info
 					if (this.playlist != null)
 					{
-						AudioItem selectedItem = playlist.getTrack(trackIndex);
+						AudioItem selectedItem = playlist.getItem(trackIndex);
 						if (selectedItem != null)
 						{
-							selectedItem.source.isLive();
+							selectedItem.type.isLiveStream();
 							pendingTrack = selectedItem;
 							showDialog(3);
 						}
@@ -1611,11 +1611,11 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 					// Download track and play it when done
 					if (this.playlist != null)
 					{
-						AudioItem selectedItem = playlist.getTrack(trackIndex);
+						AudioItem selectedItem = playlist.getItem(trackIndex);
 						// Download and play: the download is given a PendingIntent that starts
 						// playback once it finishes. Live sources and items that can't be
 						// downloaded are skipped.
-						if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.source.isLive())
+						if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
 						{
 							Playlist currentPlaylist = playlist;
 							String title = selectedItem.title;
@@ -1624,7 +1624,7 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 							// will play the track) for creation
 							// of the PendingIntent (which will be
 							// sent when download is complete).
-							int intentId = IdGenerator.nextId();
+							int intentId = IdGenerator.next();
 							Intent playIntent = new Intent("com.cynelia.maulidnabimp3offline.audio.action.PLAY", null, this, AudioService.class);
 							playIntent.putExtra("com.cynelia.maulidnabimp3offline.extra.TRACK_INDEX", trackIndex);
 							playIntent.putExtra("com.cynelia.maulidnabimp3offline.extra.PLAYER_TYPE", 0);
@@ -1644,7 +1644,7 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 							// The play intent also carries a pending playlist-load intent for this
 							// screen's playlist file.
 							Intent loadIntent = Audio547162_PlaylistManager.createLoadIntent(this, "Audio547162_playlist.json");
-							PendingIntent playlistPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+							PendingIntent playlistPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
 							playIntent.putExtra("com.cynelia.maulidnabimp3offline.extra.PLAYLIST_LOAD_INTENT", playlistPendingIntent);
 
 							PendingIntent pendingIntent = PendingIntent.getService(this, intentId, playIntent, 0);
@@ -1680,15 +1680,15 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 				{
 					if (this.playlist != null)
 					{
-						AudioItem selectedItem = playlist.getTrack(trackIndex);
+						AudioItem selectedItem = playlist.getItem(trackIndex);
 						if ((selectedItem != null) && selectedItem.isDownloadable())
 						{
-							if (!selectedItem.source.isLive())
+							if (!selectedItem.type.isLiveStream())
 							{
 								// Download track
 								if (cacheService != null)
 								{
-									cacheService.download(selectedItem.uri);
+									cacheService.requestDownload(selectedItem.uri);
 								}
 								else
 								{
@@ -1709,10 +1709,10 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 					// Pause download
 					if ((this.playlist != null) && (cacheService != null))
 					{
-						AudioItem selectedItem = playlist.getTrack(trackIndex);
+						AudioItem selectedItem = playlist.getItem(trackIndex);
 						if (selectedItem != null)
 						{
-							cacheService.pauseDownload(selectedItem.uri);
+							cacheService.cancelDownload(selectedItem.uri);
 						}
 					}
 					break;
@@ -1732,7 +1732,7 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 					{
 						if (this.playlist != null)
 						{
-							boolean isCurrentPlaylist = this.playlist.matches(audioService.getPlaylist());
+							boolean isCurrentPlaylist = this.playlist.isSameAs(audioService.getPlaylist());
 							if (isCurrentPlaylist)
 							{
 								boolean isSameTrack = this.playlist.isCurrentIndex(trackIndex);
@@ -1741,7 +1741,7 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 									audioService.retryCount = 0;
 									audioService.setAutoPlay(false);
 
-									Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+									Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 									startService(pauseIntent);
 									return true;
 								}
@@ -1757,7 +1757,7 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 					{
 						if (this.playlist != null)
 						{
-							boolean isCurrentPlaylist = this.playlist.matches(audioService.getPlaylist());
+							boolean isCurrentPlaylist = this.playlist.isSameAs(audioService.getPlaylist());
 							if (isCurrentPlaylist)
 							{
 								boolean isSameTrack = this.playlist.isCurrentIndex(trackIndex);
@@ -1766,7 +1766,7 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 									audioService.retryCount = 0;
 									audioService.setAutoPlay(false);
 
-									Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+									Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 									startService(stopIntent);
 									return true;
 								}
@@ -1787,7 +1787,7 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 							// For any other track only the cache's saved position is set to 0.
 							// Without a cache service, nothing changes for a track that isn't
 							// playing.
-							if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex))
+							if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex))
 							{
 								alreadyHandled = true;
 
@@ -1796,12 +1796,12 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 								audioService.seekTo(0);
 								if (cacheService != null)
 								{
-									cacheService.setPlaybackPosition(this.playlist.getTrackUri(trackIndex), 0);
+									cacheService.setProgress2(this.playlist.getTrackUri(trackIndex), 0);
 								}
 							}
 							else if (cacheService != null)
 							{
-								cacheService.setPlaybackPosition(this.playlist.getTrackUri(trackIndex), 0);
+								cacheService.setProgress2(this.playlist.getTrackUri(trackIndex), 0);
 								alreadyHandled = true;
 							}
 							if (alreadyHandled)
@@ -1822,12 +1822,12 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 					// Delete
 					if (this.playlist != null)
 					{
-						AudioItem selectedItem = playlist.getTrack(trackIndex);
+						AudioItem selectedItem = playlist.getItem(trackIndex);
 						if (selectedItem != null)
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteFile(selectedItem.uri);
+								cacheService.deleteCache(selectedItem.uri);
 							}
 							else
 							{
@@ -2031,7 +2031,7 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
-					Intent trackIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+					Intent trackIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Play resumes the playlist's current index, or track 0 when there is no
 					// playlist.
 					int trackIndex = 0;
@@ -2050,7 +2050,7 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null)
 				{
-					Intent trackIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+					Intent trackIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(trackIntent);
 				}
 			}
@@ -2058,7 +2058,7 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null)
 				{
-					Intent trackIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					Intent trackIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(trackIntent);
 				}
 			}
@@ -2066,14 +2066,14 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 			{
 				if (isPlaylistActive())
 				{
-					Intent trackIntent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+					Intent trackIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(trackIntent);
 				}
 				else
 				{
 					if (playlist != null)
 					{
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -2090,14 +2090,14 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 			{
 				if (isPlaylistActive())
 				{
-					Intent trackIntent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+					Intent trackIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(trackIntent);
 				}
 				else
 				{
 					if (playlist != null)
 					{
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -2171,7 +2171,7 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 	{
 		if ((this.playlist != null) && playlist.isValidIndex(trackIndex))
 		{
-			AudioItem item = this.playlist.getTrack(trackIndex);
+			AudioItem item = this.playlist.getItem(trackIndex);
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -2393,7 +2393,7 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 				{
 					if ((playlist != null) && (playlist.getCurrentIndex() != -1))
 					{
-						AudioItem currentItem = playlist.getCurrentTrack();
+						AudioItem currentItem = playlist.getCurrentItem();
 						trackDescription = describeTrack(currentItem);
 					}
 				}
@@ -2411,7 +2411,7 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null)
 				{
-					Intent trackIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					Intent trackIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(trackIntent);
 				}
 				break;
@@ -2659,40 +2659,56 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 			final AudioItem track = this.pendingTrack;
 			if (track != null)
 			{
-				if (track.source.isLive())
+				if (track.type.isLiveStream())
 				{
 					// A stream whose last stats fetch failed is not fetched again. Its info is
 					// shown with empty stats straight away.
 					if (isNewHtml(track.uri))
 					{
 						this.pendingTrack = track;
-						StreamStatsTask statsTask = new StreamStatsTask(new StreamStatsTask.Listener()
+						RadioStatusTask statsTask = new RadioStatusTask(track, new RadioStatusListener()
 						{
 							@Override
-							public void onStatsReady(ListenerStats stats)
+							public void onParsed(AudioItem audioItem, String rawData, int defaultShoutcastId, ShoutcastMetadata stats)
 							{
 								if (stats == null)
 								{
 									// The failing uri is remembered, so the next request for it
 									// skips the fetch.
 									lastBadHtml = track.uri;
-									stats = ListenerStats.empty();
+									stats = ShoutcastMetadata.empty();
 								}
 								showTrackInfo(track, stats);
+							}
+							@Override
+							public void onIcecast(AudioItem audioItem, String html, String artist, String title, String description)
+							{
+								showTrackInfo(track, ShoutcastMetadata.empty());
+							}
+							@Override
+							public void onNotDetected(AudioItem audioItem, String html, String errorMessage)
+							{
+								lastBadHtml = track.uri;
+								showTrackInfo(track, ShoutcastMetadata.empty());
+							}
+							@Override
+							public void onError(AudioItem audioItem, String message)
+							{
+								showTrackInfo(track, ShoutcastMetadata.empty());
 							}
 						});
 						pendingTask = statsTask;
 						statsTask.execute(new String[] { track.uri });
 						return;
 					}
-					showTrackInfo(track, ListenerStats.empty());
+					showTrackInfo(track, ShoutcastMetadata.empty());
 					return;
 				}
 				this.pendingTrack = track;
 				TrackTagsListener tagsListener = new TrackTagsListener()
 				{
 					@Override
-					public void onTagsReady(final String title, final String album, final String artist, final String year)
+					public void onMetadata(AudioItem audioItem, String version, final String artist, final String album, final String title, final String year, String description, long streamSize)
 					{
 						pendingTask = null;
 						pendingTrack = null;
@@ -2720,15 +2736,20 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 							});
 						}
 					}
+					@Override
+					public void onError(AudioItem audioItem, int errorCode)
+					{
+						onMetadata(audioItem, null, null, null, null, null, null, 0);
+					}
 				};
 				if (track.isAsset())
 				{
-					AssetTagsTask assetTask = new AssetTagsTask(tagsListener);
+					AssetTagsTask assetTask = new AssetTagsTask(track, tagsListener);
 					pendingTask = assetTask;
 					try
 					{
 						String fileName = track.uri;
-						String folder = playlist.audioFolder;
+						String folder = playlist.folder;
 						// Example: folder "audio" and file "a.mp3" give "audio/a.mp3". A null or
 						// empty folder uses the file name alone.
 						String assetPath = ((folder != null) && !"".equals(folder)) ? folder + "/" + fileName : fileName;
@@ -2758,7 +2779,7 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 				}
-				RemoteTagsTask remoteTask = new RemoteTagsTask(tagsListener);
+				RemoteTagsTask remoteTask = new RemoteTagsTask(track, tagsListener);
 				pendingTask = remoteTask;
 				remoteTask.execute(new String[] { track.uri });
 				return;
@@ -2885,7 +2906,7 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 		// expansion, and a saved one triggers a load at most 24 hours old.
 		if (playlistExpandable)
 		{
-			AdManager.refreshAds();
+			AdManager.reset();
 			PlaylistStatus status = Audio547162_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -2979,7 +3000,7 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 		// Before the menu exists, the request is remembered and replayed by onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressAnimating = false;
 		}
 		else
@@ -2993,7 +3014,7 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressAnimating = false;
 	}
@@ -3134,9 +3155,9 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 				// instance, so both sides share its position and order. A non-matching one is left
 				// alone, and this screen's playlist is only pushed when the service's playlist is
 				// null or empty.
-				if ((servicePlaylist != null) && (servicePlaylist.getTrackCount() != 0))
+				if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
 				{
-					if (Audio547162.this.playlist.matches(servicePlaylist))
+					if (Audio547162.this.playlist.isSameAs(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						Audio547162.this.audioService.retryCount = 0;
@@ -3188,8 +3209,8 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			// The cache service is told which files to use as soon as it connects.
-			cacheService.setCacheFile("audio_cache.dat");
-			cacheService.setPlaylistCacheFile("Audio547162_cache.dat");
+			cacheService.mergeAndDeleteCache("audio_cache.dat");
+			cacheService.setCurrentCache("Audio547162_cache.dat");
 		}
 
 		@Override
@@ -3223,11 +3244,11 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 		// Without a theme it keeps its field default.
 		if (appColor == -1)
 		{
-			int themeResId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				int blendColor = ThemeAttributes.getPrimaryColor(this, themeResId);
-				activeColor = ThemeAttributes.getContrastColor(blendColor);
+				int blendColor = ThemeUtils.getPrimaryColor(this, themeResId);
+				activeColor = ThemeUtils.getContrastColor(blendColor);
 			}
 		}
 		else
@@ -3236,11 +3257,11 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 		}
 		// The inactive colour equals the active one unless a toolbar theme supplies a blend.
 		inactiveColor = activeColor;
-		int usedThemeResId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+		int usedThemeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 		if (usedThemeResId != 0)
 		{
-			int themeToolbarColor = ThemeAttributes.getPrimaryColor(this, usedThemeResId);
-			inactiveColor = ThemeAttributes.getInactiveColor(themeToolbarColor, activeColor);
+			int themeToolbarColor = ThemeUtils.getPrimaryColor(this, usedThemeResId);
+			inactiveColor = ThemeUtils.getInactiveColor(themeToolbarColor, activeColor);
 		}
 		ImageView image = (ImageView) this.findViewById(R.id.play);
 		if (image != null)
@@ -3313,9 +3334,9 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 				Playlist.validate();
 				// When the service already holds this screen's current playlist, the index search
 				// is skipped and only the player state is carried over.
-				if (!servicePlaylist.isEqualTo(this.playlist))
+				if (!servicePlaylist.matches(this.playlist))
 				{
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -3324,7 +3345,7 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 					// list, first as an item and then by its uri. It ends as -1 when nothing is
 					// found.
 					int index = servicePlaylist.getCurrentIndex();
-					if ((index == -1) || !AudioItem.areSame(servicePlaylist.getTrack(index), audioService.getCurrentItem()))
+					if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -3354,7 +3375,7 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem workingTrack, final ListenerStats stats)
+	void showTrackInfo(final AudioItem workingTrack, final ShoutcastMetadata stats)
 	{
 		pendingTask = null;
 		pendingTrack = null;
@@ -3376,18 +3397,18 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setTrackInfo(AudioItem workingTrack, ListenerStats stats)
+	private void setTrackInfo(AudioItem workingTrack, ShoutcastMetadata stats)
 	{
 		String shoutcastInfo;
-		// The stats are compared by reference with ListenerStats.empty(), and only real stats add
+		// The stats are compared by reference with ShoutcastMetadata.empty(), and only real stats add
 		// the stream block. Example: title "T" with stream title "S" gives "T", a blank line, then
 		// "S".
-		if ((stats != null) && (stats != ListenerStats.empty()))
+		if ((stats != null) && (stats != ShoutcastMetadata.empty()))
 		{
 			String newline = System.getProperty("line.separator");
-			if (stats.getStreamTitle().length() > 0)
+			if (stats.getSongTitle().length() > 0)
 			{
-				trackInfoTitle = workingTrack.title + newline + newline + stats.getStreamTitle();
+				trackInfoTitle = workingTrack.title + newline + newline + stats.getSongTitle();
 			}
 			else
 			{
@@ -3534,11 +3555,11 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = null;
 				if (playlist.isValidIndex(track))
 				{
-					item = this.playlist.getTrack(track);
+					item = this.playlist.getItem(track);
 				}
 				if (item != null)
 				{
-					if (item.source.isLive())
+					if (item.type.isLiveStream())
 					{
 						String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -3551,7 +3572,7 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 					{
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.cynelia.maulidnabimp3offline.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.cynelia.maulidnabimp3offline.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+						intent.putExtra("com.cynelia.maulidnabimp3offline.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
 						intent.putExtra("com.cynelia.maulidnabimp3offline.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
