@@ -29,9 +29,7 @@ final class Audio547181$17
         // Always cleared on this path, whatever trackInfo holds.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.updateTrackInfoDisplay();
         this$0.trackInfoShowing = true;
-        this$0.refreshTrackInfo();
         this$0.showDialog(2);
     }
 }

@@ -16,14 +16,12 @@ final class Audio547181$18
     public final void run() {
         this$0.removeDialog(3);
         this$0.stopBlinking();
-        this$0.refreshTrackInfo();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.updateTrackInfoDisplay();
         this$0.trackInfoShowing = true;
         this$0.showDialog(2);
     }

@@ -182,7 +182,7 @@ public class Audio547181
     private boolean refreshNeeded;
     boolean trackInfoShowing;
     private Playlist playlist;
-    private CacheMonitor cacheMonitor;
+    private AudioCacheApi cacheMonitor;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -242,7 +242,7 @@ public class Audio547181
             updatePlayerUi();
             // Restarts the blinking time display when the service was already paused on this
             // playlist before the bind finished.
-            if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.State.Paused)
+            if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 startBlinking();
             }
@@ -254,8 +254,8 @@ public class Audio547181
                     if (playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.scheduledAction = 0;
-                        audioService.setScheduleActive(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -266,8 +266,8 @@ public class Audio547181
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.scheduledAction = 0;
-                    audioService.setScheduleActive(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the intent takes precedence over autoPlayPending, which
                 // starts at track 0. Both are cleared so the auto-play happens once per bind.
@@ -302,8 +302,8 @@ public class Audio547181
             // the global cache file together with this screen's own file.
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            cacheService.setGlobalCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio547181_cache.dat");
+            cacheService.mergeAndDeleteCache("audio_cache.dat");
+            cacheService.setCurrentCache("Audio547181_cache.dat");
         }
 
         @Override
@@ -351,7 +351,7 @@ public class Audio547181
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -424,7 +424,7 @@ public class Audio547181
                     }
                     title = details + ")";
                 }
-                description = item.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                description = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else
             {
@@ -536,10 +536,10 @@ public class Audio547181
      * empty instance. Any other instance, even one with no data, gets the status block. A status
      * of 0 reads as offline.
      */
-    private void fillStreamTrackInfo(AudioItem item, StreamMetadata metadata)
+    private void fillStreamTrackInfo(AudioItem item, ShoutcastMetadata metadata)
     {
         String shoutcastInfo;
-        if (metadata != null && metadata != StreamMetadata.empty())
+        if (metadata != null && metadata != ShoutcastMetadata.empty())
         {
             String newline = System.getProperty("line.separator");
             // A non-empty song title is added under the item title after one blank line.
@@ -576,7 +576,7 @@ public class Audio547181
      * task and pending item are cleared first, so a recreation after this point does not fetch
      * again.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
     {
         currentTask = null;
         pendingItem = null;
@@ -647,7 +647,7 @@ public class Audio547181
         if (servicePlaylist != null)
         {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameTracks(playlist)))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
             {
                 servicePlaylist.shuffle();
             }
@@ -689,7 +689,7 @@ public class Audio547181
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     view.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -788,7 +788,7 @@ public class Audio547181
     private boolean isCachedFileAvailable(String path)
     {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachedFilePath(path)).exists();
+                && new File(cacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -862,7 +862,7 @@ public class Audio547181
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
+                Playlist.validate();
                 // When the service's playlist already matches this screen's playlist, only the
                 // player state is copied.
                 if (!servicePlaylist.matches(playlist))
@@ -875,15 +875,15 @@ public class Audio547181
                     // The service's current index may not point at the item actually playing. In
                     // that case the playing item is looked up in newPlaylist, first as an equal
                     // item and then by uri.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null)
                         {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOf(current.uri);
                             }
                         }
                         else
@@ -903,7 +903,7 @@ public class Audio547181
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.scheduledAction = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -938,10 +938,10 @@ public class Audio547181
     {
         if (tintColor == -1)
         {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                tintColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
+                tintColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, themeId));
                 defaultTint = tintColor;
             }
         }
@@ -951,10 +951,10 @@ public class Audio547181
         }
 
         activeTint = defaultTint;
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            activeTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), defaultTint);
+            activeTint = ThemeUtils.getInactiveColor(ThemeUtils.getPrimaryColor(this, themeId), defaultTint);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1093,8 +1093,8 @@ public class Audio547181
         if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.scheduledAction = 0;
-            audioService.setScheduleActive(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
 
             // Starting the service as well as binding to it keeps playback running after onStop
             // unbinds.
@@ -1187,14 +1187,14 @@ public class Audio547181
         Intent intent = new Intent("com.cynelia.maulidnabimp3offline.Audio547181.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio547181_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.folder = "Audio547181/playlist_989407_856181_547181";
+        builder.path = "Audio547181/playlist_989407_856181_547181";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
         // The template is passed through a static field and set before startService, so it is
         // already in place when the service handles the intent.
-        Audio547181_PlaylistManager.setPlaylist(builder.build());
+        Audio547181_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.cynelia.maulidnabimp3offline.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio547181_track_files);
         intent.putExtra("com.cynelia.maulidnabimp3offline.PlaylistManager.extra.TITLES_RES_ID",
@@ -1424,7 +1424,7 @@ public class Audio547181
         boolean startWhenReady;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startWhenReady = false;
         }
         else
@@ -1454,7 +1454,7 @@ public class Audio547181
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshInProgress = false;
     }
@@ -1473,7 +1473,7 @@ public class Audio547181
             if (audioService != null && isPlaylistActive())
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null
@@ -1481,7 +1481,7 @@ public class Audio547181
                     {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String time;
                     if (position != -1)
                     {
@@ -1565,7 +1565,7 @@ public class Audio547181
                 this, Audio547181_PlaylistManager.class);
         intent.putExtra("com.cynelia.maulidnabimp3offline.PlaylistManager.extra.FILENAME",
                 "Audio547181_playlist.json");
-        Audio547181_PlaylistManager.setPlaylist(playlist);
+        Audio547181_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1577,7 +1577,7 @@ public class Audio547181
         }
     }
 
-    private void stopBlinking()
+    void stopBlinking()
     {
         if (blinker != null && currentTimeView != null)
         {
@@ -1611,7 +1611,7 @@ public class Audio547181
      * Entries are added only for a valid index. The ringtone entry also needs telephony.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
+    public final void onCreateTrackMenu(ContextMenu menu, int trackIndex)
     {
         if (playlist != null && playlist.isValidIndex(trackIndex))
         {
@@ -1737,7 +1737,7 @@ public class Audio547181
                     // The play button always hands this playlist to the service first. It plays
                     // the current index, or 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.scheduledAction = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.cynelia.maulidnabimp3offline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.cynelia.maulidnabimp3offline.extra.PLAYER_TYPE", 0);
@@ -1949,7 +1949,7 @@ public class Audio547181
                         // Fresh request codes keep these PendingIntents from matching earlier ones
                         // with the same action. A match would be reused with its old extras,
                         // because the flags are 0.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist current = playlist;
                         String title = track.title;
                         Intent playIntent = new Intent("com.cynelia.maulidnabimp3offline.audio.action.PLAY",
@@ -1961,7 +1961,7 @@ public class Audio547181
                             playIntent.putExtra("com.cynelia.maulidnabimp3offline.extra.PLAYLIST_ID", current.id);
                         }
                         playIntent.putExtra("com.cynelia.maulidnabimp3offline.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio547181_PlaylistManager.getPrefix());
+                                Audio547181_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.cynelia.maulidnabimp3offline.extra.TITLE", title);
@@ -1969,9 +1969,9 @@ public class Audio547181
                         // The play intent carries the playlist id, the manager prefix and a
                         // PendingIntent that reloads the playlist JSON. With these, the service
                         // can rebuild the playlist itself once the download finishes.
-                        Intent loadIntent = Audio547181_PlaylistManager.createLoadIntent(this, "Audio547181_playlist.json");
+                        Intent loadIntent = Audio547181_PlaylistManager.newLoadIntent(this, "Audio547181_playlist.json");
                         playIntent.putExtra("com.cynelia.maulidnabimp3offline.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service == null)
                         {
@@ -1980,7 +1980,7 @@ public class Audio547181
                         }
                         if (cacheService != null)
                         {
-                            cacheService.downloadAndPlay(track.uri, false, true, service);
+                            cacheService.downloadFile(track.uri, false, true, service);
                         }
                         else
                         {
@@ -2008,7 +2008,7 @@ public class Audio547181
                     {
                         if (cacheService != null)
                         {
-                            cacheService.download(track.uri);
+                            cacheService.requestDownload(track.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.cynelia.maulidnabimp3offline.AudioCache.action.DOWNLOAD",
@@ -2042,10 +2042,10 @@ public class Audio547181
 
             case MENU_GROUP_PAUSE:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
-                    audioService.scheduledAction = 0;
-                    audioService.setScheduleActive(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -2054,10 +2054,10 @@ public class Audio547181
 
             case MENU_GROUP_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
-                    audioService.scheduledAction = 0;
-                    audioService.setScheduleActive(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -2072,20 +2072,20 @@ public class Audio547181
                     // For the current track of the active playlist, the player is also rewound.
                     // For any other track, only the cached progress is reset, which needs the
                     // cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
-                        audioService.scheduledAction = 0;
-                        audioService.setScheduleActive(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getTrackUri(trackIndex), 0);
                         }
                         updated = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                        cacheService.setProgress2(playlist.getTrackUri(trackIndex), 0);
                         updated = true;
                     }
                     if (updated)
@@ -2107,7 +2107,7 @@ public class Audio547181
                     {
                         if (cacheService != null)
                         {
-                            cacheService.delete(track.uri);
+                            cacheService.deleteCache(track.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.cynelia.maulidnabimp3offline.AudioCache.action.DELETE",
@@ -2204,7 +2204,7 @@ public class Audio547181
         // -1 is the "not yet known" marker.
         if (stationId == -1)
         {
-            stationId = AppBrand.getId(this);
+            stationId = AppBrand.getIndex(this);
         }
 
         boolean ready;
@@ -2253,7 +2253,7 @@ public class Audio547181
         autoPlayPending = false;
         // When the manager is already running, an earlier instance started a load or an expansion.
         // The result then arrives by broadcast, so no new request is made here.
-        if (!Audio547181_PlaylistManager.isRunning(this))
+        if (!Audio547181_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                                                        R.array.Audio547181_track_types,
@@ -2269,9 +2269,9 @@ public class Audio547181
             {
                 // Playlist is not expandable - just use known resources to create the playlist
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.folder = "Audio547181/playlist_989407_856181_547181";
+                builder.path = "Audio547181/playlist_989407_856181_547181";
                 Playlist.PlaylistBuilder builderRes =
-                            builder.fromResources(this,
+                            builder.addTracks(this,
                                                   R.array.Audio547181_track_files,
                                                   R.array.Audio547181_track_titles,
                                                   R.array.Audio547181_track_descriptions,
@@ -2305,7 +2305,7 @@ public class Audio547181
         // The hardware volume keys change the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2423,7 +2423,7 @@ public class Audio547181
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2504,7 +2504,7 @@ public class Audio547181
                 // The service's now-playing text is used whenever it has a track, even when it is
                 // playing another playlist. Otherwise the locally selected track is used. As a
                 // last resort, the app name from AppBrand is used.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
@@ -2513,7 +2513,7 @@ public class Audio547181
                         textToShare = getString(R.string.listening_to, title);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasShareableUrl())
+                    if (current != null && current.isRemote())
                     {
                         if (textToShare.length() > 0)
                         {
@@ -2725,26 +2725,48 @@ public class Audio547181
                     if (isNewStreamUrl(item.uri))
                     {
                         pendingItem = item;
-                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(new ShoutcastMetadataTask.Listener()
+                        RadioStatusTask task = new RadioStatusTask(item, new RadioStatusListener()
                         {
                             @Override
-                            public void onMetadata(StreamMetadata metadata)
+                            public void onParsed(AudioItem audioItem, String rawData, int defaultShoutcastId,
+                                    ShoutcastMetadata metadata)
                             {
                                 showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onIcecast(AudioItem audioItem, String html, String artist, String title,
+                                    String description)
+                            {
+                                showTrackInfo(item, ShoutcastMetadata.empty());
+                            }
+
+                            @Override
+                            public void onNotDetected(AudioItem audioItem, String html, String errorMessage)
+                            {
+                                lastBadHtml = item.uri;
+                                showTrackInfo(item, ShoutcastMetadata.empty());
+                            }
+
+                            @Override
+                            public void onError(AudioItem audioItem, String message)
+                            {
+                                showTrackInfo(item, ShoutcastMetadata.empty());
                             }
                         });
                         currentTask = task;
                         task.execute(new String[]{ item.uri });
                         return;
                     }
-                    showTrackInfo(item, StreamMetadata.empty());
+                    showTrackInfo(item, ShoutcastMetadata.empty());
                     return;
                 }
                 pendingItem = item;
                 TrackTagsListener listener = new TrackTagsListener()
                 {
                     @Override
-                    public void onTagsRead(final String title, final String artist, final String album, final String year)
+                    public void onMetadata(AudioItem audioItem, String version, final String artist, final String album,
+                            final String title, final String year, String description, long streamSize)
                     {
                         // The task and pending item are cleared before posting, so a recreation in
                         // between does not start the fetch again. The tag values may be null, and
@@ -2773,10 +2795,16 @@ public class Audio547181
                             });
                         }
                     }
+
+                    @Override
+                    public void onError(AudioItem audioItem, int errorCode)
+                    {
+                        onMetadata(audioItem, null, null, null, null, null, null, 0);
+                    }
                 };
                 if (item.isAsset())
                 {
-                    AssetTagsTask task = new AssetTagsTask(listener);
+                    AssetTagsTask task = new AssetTagsTask(item, listener);
                     currentTask = task;
                     try
                     {
@@ -2810,7 +2838,7 @@ public class Audio547181
                         return;
                     }
                 }
-                UrlTagsTask task = new UrlTagsTask(listener);
+                RemoteTagsTask task = new RemoteTagsTask(item, listener);
                 currentTask = task;
                 task.execute(new String[]{ item.uri });
                 return;
@@ -2924,9 +2952,9 @@ public class Audio547181
         // saved file.
         if (playlistExpandable)
         {
-            AdLoader.reset();
+            AdManager.reset();
 
-            PlaylistStatus status = Audio547181_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio547181_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -3074,7 +3102,7 @@ public class Audio547181
 
         // The playlist is saved on every stop unless the manager is already saving, so mode and
         // index changes reach the JSON file.
-        if (playlistExpandable && !Audio547181_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio547181_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -3187,7 +3215,7 @@ public class Audio547181
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio547181_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio547181_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
                 {
                     playlist = loaded;
@@ -3203,11 +3231,11 @@ public class Audio547181
                     if (adoptPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.scheduledAction = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlaylistActive()
-                            && audioService.getState() == AudioService.State.Paused)
+                            && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -3232,7 +3260,7 @@ public class Audio547181
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expanded = Audio547181_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio547181_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null)
                 {
                     playlist = expanded;
@@ -3244,7 +3272,7 @@ public class Audio547181
                     if (adoptPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.scheduledAction = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -3300,7 +3328,7 @@ public class Audio547181
                 String state = intent.getStringExtra("com.cynelia.maulidnabimp3offline.extra.STATE");
                 intent.getIntExtra("com.cynelia.maulidnabimp3offline.extra.PLAYER_TYPE", 0);
                 // A missing or unknown state name makes valueOf throw.
-                switch (AudioService.State.valueOf(state))
+                switch (AudioService.PlaybackState.valueOf(state))
                 {
                     case Preparing:
                         if (audioService != null)
@@ -3363,7 +3391,7 @@ public class Audio547181
                 {
                     // A new text that arrives after a stop is blanked, matching what the Stopped
                     // case did to the title. An empty or missing text shows no_track.
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track)))
                     {
@@ -3403,8 +3431,8 @@ public class Audio547181
             boolean changed = false;
             if (current != null && cacheService != null)
             {
-                boolean readable = StorageState.isReadable();
-                boolean writable = StorageState.isWritable();
+                boolean readable = CachePolicy.shouldKeepFiles();
+                boolean writable = CachePolicy.shouldDownloadQueued();
                 if (audioService != null)
                 {
                     // With the player present, status is also reconciled against what is playing.
@@ -3421,64 +3449,64 @@ public class Audio547181
                         {
                             String uri = track.uri;
                             boolean isPlayingTrack = track.isSameAs(playing);
-                            if (cacheService.contains(uri))
+                            if (cacheService.containsItem(uri))
                             {
-                                CacheItem cached = cacheService.getItem(uri);
-                                if (cached.complete)
+                                CacheItem cached = cacheService.getCacheItem(uri);
+                                if (cached.downloaded)
                                 {
                                     // An entry marked complete whose file is gone, or whose
                                     // storage cannot be read, is marked incomplete.
                                     if (!(readable && isCachedFileAvailable(cached.filePath)))
                                     {
-                                        cacheService.setComplete(uri, false);
+                                        cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cached.status == CacheItem.Status.DOWNLOADED)
+                                else if (cached.status == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // A downloaded but not yet complete entry becomes complete
                                     // when its file exists. Otherwise it goes back to NONE.
                                     if (readable && isCachedFileAvailable(cached.filePath))
                                     {
-                                        cacheService.setComplete(uri, true);
+                                        cacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
-                                        cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cached.status;
+                                CacheItem.CacheState status = cached.status;
                                 // Queued downloads restart only on writable storage, and only for
                                 // downloadable tracks that are not live streams.
-                                if (writable && status == CacheItem.Status.QUEUED)
+                                if (writable && status == CacheItem.CacheState.QUEUED)
                                 {
                                     if (track.isDownloadable() && !track.type.isLiveStream())
                                     {
-                                        cacheService.download(track.uri);
+                                        cacheService.requestDownload(track.uri);
                                     }
                                 }
-                                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!active || !isPlayingTrack))
                                 {
                                     // A PLAYING or STREAMING mark left on a track that is no
                                     // longer the current one becomes STOPPED.
-                                    cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (active && isPlayingTrack)
                             {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (audioService.isPlaying())
                                 {
                                     if (audioService.isStreaming())
                                     {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     }
                                     else
                                     {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else
@@ -3489,9 +3517,9 @@ public class Audio547181
                                     {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                cacheService.setStatus(uri, newStatus);
+                                cacheService.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -3507,30 +3535,30 @@ public class Audio547181
                         if (track != null)
                         {
                             String uri = track.uri;
-                            if (cacheService.contains(uri))
+                            if (cacheService.containsItem(uri))
                             {
-                                CacheItem cached = cacheService.getItem(uri);
-                                if (cached.complete)
+                                CacheItem cached = cacheService.getCacheItem(uri);
+                                if (cached.downloaded)
                                 {
                                     if (readable && isCachedFileAvailable(cached.filePath))
                                     {
                                         continue;
                                     }
-                                    cacheService.setComplete(uri, false);
+                                    cacheService.setDownloaded(uri, false);
                                 }
                                 else
                                 {
-                                    if (cached.status != CacheItem.Status.DOWNLOADED)
+                                    if (cached.status != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
                                     if (readable && isCachedFileAvailable(cached.filePath))
                                     {
-                                        cacheService.setComplete(uri, true);
+                                        cacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
-                                        cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
