@@ -2744,7 +2744,7 @@ public class Audio547181
                             @Override
                             public void onNotDetected(AudioItem audioItem, String html, String errorMessage)
                             {
-                                lastBadHtml = item.uri;
+                                lastBadHtml = html;
                                 showTrackInfo(item, ShoutcastMetadata.empty());
                             }
 
