@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -30,8 +31,9 @@ public class StartApp {
         folder.mkdirs();
         Activity home = HomeActivityTest.startLauncher();
         save(home, new File(folder, "home.png"));
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
         for (int row = 0; row < 3; row++) {
-            Activity screen = HomeActivityTest.openRow(home, row);
+            Activity screen = HomeActivityTest.openRow(home, row, service).get();
             save(screen, new File(folder, screen.getClass().getSimpleName() + ".png"));
         }
     }
