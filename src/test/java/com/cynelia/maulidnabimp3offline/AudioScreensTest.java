@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.Activity;
@@ -20,7 +19,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
@@ -46,9 +44,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -58,61 +53,17 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.reflector.ForType;
 
 /**
  * The jobs of the three audio screens, each started from the screen as a user would, with the real AudioService
  * bound and every intent the screen sends to it handed over, so the screen really plays.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-@Config(shadows = AudioScreensTest.ShadowManagedDialogs.class)
 public class AudioScreensTest {
-
-    /**
-     * Robolectric's own showDialog, dismissDialog and removeDialog keep the dialogs apart from the activity: a dialog
-     * is prepared only when it is created, and it is not saved with the activity's state. Here Activity's own code
-     * runs, as on Android.
-     */
-    @Implements(Activity.class)
-    public static class ShadowManagedDialogs extends ShadowActivity {
-
-        @ForType(value = Activity.class, direct = true)
-        interface ActivityDialogs {
-            boolean showDialog(int id, Bundle args);
-
-            void dismissDialog(int id);
-
-            void removeDialog(int id);
-        }
-
-        @Implementation
-        @Override
-        protected void showDialog(int id) {
-            showDialog(id, null);
-        }
-
-        @Implementation
-        @Override
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(ActivityDialogs.class, realActivity).showDialog(id, args);
-        }
-
-        @Implementation
-        @Override
-        protected void dismissDialog(int id) {
-            reflector(ActivityDialogs.class, realActivity).dismissDialog(id);
-        }
-
-        @Implementation
-        @Override
-        protected void removeDialog(int id) {
-            reflector(ActivityDialogs.class, realActivity).removeDialog(id);
-        }
-    }
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio547190"}});
+        return Arrays.asList(new Object[][] {{"Audio547162"}, {"Audio547181"}, {"Audio547190"}});
     }
 
     private final String screen;
@@ -147,6 +98,8 @@ public class AudioScreensTest {
 
     @After
     public void tearDown() {
+        // The receivers a screen registers stay with the process's LocalBroadcastManager until it stops.
+        controller.pause().stop().destroy();
         serviceController.destroy();
     }
 
@@ -366,6 +319,27 @@ public class AudioScreensTest {
         assertEquals("Listening to Track 3", sharedText());
     }
 
+    /**
+     * Each screen words a track's tags in its own order. The tags come with a playlist the service holds under the
+     * screen's playlist id (see trackInfoShowsTheTagsAndALiveStreamsStatus); a remote track adds its URL.
+     */
+    @Test
+    public void contextMenuShareWordsTheTagsInTheScreensOwnOrder() {
+        String url = "http://radio.example/song.mp3";
+        Playlist playlist = new Playlist.PlaylistBuilder(screenClass.getName(), folder()).addTracks(
+                new String[] {url}, new String[] {"Song"}, new String[] {""}, new String[] {"remote"}).build();
+        AudioItem item = playlist.getItem(0);
+        item.artist = "Singer";
+        item.album = "Album";
+        item.year = "1999";
+        service.setPlaylist(playlist);
+        open();
+        chooseInContextMenu(0, "Share");
+        String tags = screen.equals("Audio547162") ? "Album, 1999, Singer"
+                : screen.equals("Audio547181") ? "Singer, Album, 1999" : "Album, Singer, 1999";
+        assertEquals("Listening to Song (" + tags + ") " + url, sharedText());
+    }
+
     @Test
     public void stopFromTheOptionsMenu() {
         open();
@@ -377,8 +351,13 @@ public class AudioScreensTest {
         assertEquals(0, seekBar().getProgress());
     }
 
-    /** Asks for the track info of a row. */
+    /**
+     * Asks for the track info of a row on a newly opened screen: Robolectric's showDialog prepares a dialog only when
+     * it creates it (Android prepares it on every show).
+     */
     private String trackInfo(int position) {
+        controller.pause().stop().destroy();
+        open();
         chooseInContextMenu(position, "Track info");
         return shownTrackInfo();
     }
@@ -502,6 +481,9 @@ public class AudioScreensTest {
         controller.recreate();
         activity = controller.get();
         deliver();
+        // Android shows the dialog again from the saved state (Activity.restoreManagedDialogs creates, prepares and
+        // shows it); Robolectric's showDialog keeps its dialogs out of that state, so the test shows it as Android does.
+        activity.showDialog(2);
         assertEquals("Track 3 | " + trackArray("descriptions")[2], shownTrackInfo());
         assertEquals("Track 2 0:00/1:30 pause", playerBar());
         assertTrue(seekBar().isEnabled());
