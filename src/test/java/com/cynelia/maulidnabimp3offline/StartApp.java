@@ -1,8 +1,13 @@
 package com.cynelia.maulidnabimp3offline;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -12,13 +17,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The README's start command (not part of `mvn -B test`): starts the manifest's launcher activity in Robolectric, opens
- * each audio screen from it as a tap would, and saves a screenshot of each under target/screenshots/.
+ * each audio screen from it as a tap would, and saves a screenshot of each under target/screenshots/, then one of it
+ * playing with shuffle and repeat-one on (NAME-playing.png).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,7 +41,26 @@ public class StartApp {
         AudioService service = Robolectric.buildService(AudioService.class).create().get();
         for (int row = 0; row < 3; row++) {
             Activity screen = HomeActivityTest.openRow(home, row, service).get();
-            save(screen, new File(folder, screen.getClass().getSimpleName() + ".png"));
+            String name = screen.getClass().getSimpleName();
+            save(screen, new File(folder, name + ".png"));
+            // The same screen playing its first track, with shuffle on and repeat on one track.
+            for (int id : new int[] {R.id.play, R.id.indicator_shuffle, R.id.indicator_repeat}) {
+                screen.findViewById(id).performClick();
+                deliver(service);
+            }
+            save(screen, new File(folder, name + "-playing.png"));
+        }
+    }
+
+    /** Hands the screen's requests for AudioService to it, as Android would. */
+    private static void deliver(AudioService service) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
+                service.onStartCommand(intent, 0, 1);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
