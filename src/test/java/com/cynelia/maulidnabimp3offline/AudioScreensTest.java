@@ -113,8 +113,13 @@ public class AudioScreensTest {
         idle();
     }
 
-    /** Hands the screen's intents for AudioService to the service (bind intents aside) and returns the others. */
     private List<Intent> deliver() {
+        return deliver(service);
+    }
+
+    /** Hands the screen's intents for AudioService to the service (bind intents aside) and returns the others. */
+    static List<Intent> deliver(AudioService service) {
+        Application app = RuntimeEnvironment.getApplication();
         List<Intent> others = new ArrayList<>();
         idle();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {

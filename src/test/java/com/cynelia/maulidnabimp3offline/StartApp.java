@@ -1,13 +1,8 @@
 package com.cynelia.maulidnabimp3offline;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -17,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -25,7 +19,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 /**
  * The README's start command (not part of `mvn -B test`): starts the manifest's launcher activity in Robolectric, opens
  * each audio screen from it as a tap would, and saves a screenshot of each under target/screenshots/, then one of it
- * playing with shuffle and repeat-one on (NAME-playing.png).
+ * after a tap on Play, Shuffle and Repeat (NAME-playing.png).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,24 +37,12 @@ public class StartApp {
             Activity screen = HomeActivityTest.openRow(home, row, service).get();
             String name = screen.getClass().getSimpleName();
             save(screen, new File(folder, name + ".png"));
-            // The same screen playing its first track, with shuffle on and repeat on one track.
+            // The same screen after a tap on Play, Shuffle and Repeat; the modes go on from the screen before.
             for (int id : new int[] {R.id.play, R.id.indicator_shuffle, R.id.indicator_repeat}) {
                 screen.findViewById(id).performClick();
-                deliver(service);
+                AudioScreensTest.deliver(service);
             }
             save(screen, new File(folder, name + "-playing.png"));
-        }
-    }
-
-    /** Hands the screen's requests for AudioService to it, as Android would. */
-    private static void deliver(AudioService service) {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
-                service.onStartCommand(intent, 0, 1);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
