@@ -194,8 +194,8 @@ public class Audio547162_PlaylistManager extends IntentService
 					Intent saverBroadcast = new Intent();
 					saverBroadcast.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_NOT_LOADED);
 					saverBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// This carries the status left by loadPlaylist, such as STALE or NOT_FOUND, or
-					// LOADING if the load stopped without an exception.
+					// This carries the status left by loadPlaylist, such as STALE, NOT_FOUND or
+					// ERROR_LOADING.
 					saverBroadcast.putExtra(PLAYLIST_MANAGER_EXTRA_STATUS, status.name());
 					saverBroadcast.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
 					broadcaster.sendBroadcast(saverBroadcast);
@@ -232,6 +232,7 @@ public class Audio547162_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, baseLoadedPlaylist.id);
+						return;
 					}
 					else if (baseLoadedPlaylist != null) {
 
@@ -268,8 +269,7 @@ public class Audio547162_PlaylistManager extends IntentService
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService is told about the base playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(baseLoadedPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							Intent saverBroadcast = new Intent();
@@ -361,7 +361,11 @@ public class Audio547162_PlaylistManager extends IntentService
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
 				}
-				// A cancelled or failed open returns null and leaves the status at LOADING.
+				// A cancelled open returns null and leaves the status at LOADING for the caller's cancel
+				// check; a failed one is an error.
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			} catch (FileNotFoundException e) {
 				failure = PlaylistStatus.NOT_FOUND;

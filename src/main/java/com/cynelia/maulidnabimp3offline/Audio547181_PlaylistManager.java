@@ -166,8 +166,7 @@ public class Audio547181_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     broadcastPlaylistLoaded(filename, playlist);
                 } else {
-                    // The status sent comes from loadPlaylist: STALE, NOT_FOUND, ERROR_LOADING, or
-                    // still LOADING when the loader reports failure.
+                    // The status sent comes from loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.cynelia.maulidnabimp3offline.Audio547181.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcastIntent.addCategory("android.intent.category.DEFAULT");
@@ -195,6 +194,7 @@ public class Audio547181_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
+                        return;
                     } else if (unexpandedPlaylist != null && res != null) {
                         this.playlistBuilder = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.title);
                         if (this.playlistBuilder != null) {
@@ -216,10 +216,9 @@ public class Audio547181_PlaylistManager extends IntentService {
                     if (this.playlistBuilder == null || !this.playlistBuilder.isCancelled()) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the unexpanded playlist; the broadcast that
-                            // follows replaces currentPlaylist with the expanded one, so a later
-                            // SAVE writes the expanded tracks.
-                            AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                            // The broadcast that follows replaces currentPlaylist with the expanded
+                            // playlist, so a later SAVE writes the expanded tracks.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             broadcastPlaylistExpanded(expandedPlaylist);
                             if (saveAfterExpanding) {
                                 savePlaylist(expandedPlaylist, filename2);
@@ -271,6 +270,9 @@ public class Audio547181_PlaylistManager extends IntentService {
             long startTime = System.currentTimeMillis();
             this.playlistStore.open(this, filename);
             if (this.playlistStore.isCancelled() || this.playlistStore.hasFailed()) {
+                if (this.playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             // Age is measured from when loading started, so a slow read does not count against it.

@@ -293,9 +293,8 @@ public class Audio547190_PlaylistManager extends IntentService {
 								broadcastManager.sendBroadcast(broadcast);
 							}
 						} else {
-							// loadPlaylist has already stored STALE, NOT_FOUND or ERROR_LOADING.
-							// If the loader failed it stays LOADING, and the broadcast carries
-							// whichever it is.
+							// loadPlaylist has already stored STALE, NOT_FOUND or ERROR_LOADING,
+							// and the broadcast carries whichever it is.
 							Intent broadcast = new Intent();
 							broadcast.setAction(getActionPrefix()
 								+ ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
@@ -362,7 +361,7 @@ public class Audio547190_PlaylistManager extends IntentService {
 								(template != null
 									? template.id
 									: (String) null));
-							break;
+							return;
 						}
 
 						Resources resources = getResources();
@@ -410,7 +409,7 @@ public class Audio547190_PlaylistManager extends IntentService {
 					}
 					if (expansion != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(template);
+						AudioService.onPlaylistExpanded(expansion);
 
 						if (expansion != null) {
 							Intent broadcast = new Intent();
@@ -493,10 +492,13 @@ public class Audio547190_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
 
-				// Returns without setting status. The caller's cancel check and the NOT_LOADED
-				// broadcast cover this.
+				// A cancelled load returns without setting status, for the caller's cancel check; a
+				// failed one is an error, which the NOT_LOADED broadcast carries.
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Loading was cancelled or failed, no result.
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return (Playlist)null;
 				}
 

@@ -156,11 +156,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * instead. The manager saves the result after expanding, so a pending play request loads it again, once: a
      * playlist that can't be saved is not expanded and loaded over and over.
      */
-    static void onPlaylistExpanded(final Playlist template) {
+    static void onPlaylistExpanded(final Playlist expandedPlaylist) {
         final AudioService service = instance;
-        if (service != null && template != null) {
+        if (service != null && expandedPlaylist != null) {
             service.handler.post(() -> {
-                if (service.isWaitingFor(template) && service.pendingLoadIntent != null) {
+                if (service.isWaitingFor(expandedPlaylist) && service.pendingLoadIntent != null) {
                     service.sendLoadIntent();
                     service.pendingLoadIntent = null;
                 }

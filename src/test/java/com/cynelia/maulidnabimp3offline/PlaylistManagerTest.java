@@ -182,6 +182,21 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void aFileThatHoldsNoPlaylistIsALoadErrorInEachManager() throws Exception {
+        Files.write(new File(app.getFilesDir(), FILE).toPath(), "no playlist".getBytes(StandardCharsets.UTF_8));
+        for (Class<? extends IntentService> manager : Arrays.asList(Audio547162_PlaylistManager.class,
+                Audio547181_PlaylistManager.class, Audio547190_PlaylistManager.class)) {
+            run(manager, intent(manager, "com.cynelia.maulidnabimp3offline." + manager.getSimpleName().substring(0, 11)
+                    + ".PlaylistManager.", "LOAD"));
+        }
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING", "PLAYLIST_NOT_LOADED ERROR_LOADING",
+                "PLAYLIST_NOT_LOADED ERROR_LOADING"), broadcasts());
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio547162_PlaylistManager.getStatus(app));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio547181_PlaylistManager.readStatus(app));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio547190_PlaylistManager.readStatus(app));
+    }
+
+    @Test
     public void afterCancelTheManagerLoadsAndExpandsNothing() {
         Intent cancel = new Intent(PREFIX_162 + "action.CANCEL", null, app, Audio547162_PlaylistManager.class);
         IntentServiceController<Audio547162_PlaylistManager> controller =
@@ -193,9 +208,8 @@ public class PlaylistManagerTest {
         manager.onHandleIntent(intent(Audio547162_PlaylistManager.class, PREFIX_162, "LOAD"));
         manager.onHandleIntent(expandIntent(Audio547162_PlaylistManager.class, PREFIX_162));
         shadowOf(Looper.getMainLooper()).idle();
-        // All three managers follow a cancelled expand with ERROR_EXPANDING, the status that stops a screen's spinner.
-        assertEquals(Arrays.asList("ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING", "ERROR ERROR_EXPANDING"),
-                broadcasts());
+        assertEquals(Arrays.asList("ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"), broadcasts());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio547162_PlaylistManager.getStatus(app));
         assertEquals(0, Audio547162_PlaylistManager.getCurrentPlaylist().size());
         controller.destroy();
     }
