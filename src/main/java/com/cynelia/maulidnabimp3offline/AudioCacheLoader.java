@@ -16,7 +16,7 @@ public class AudioCacheLoader extends IntentService {
 	/**
 	 * Touched by both the main thread (onStartCommand, onDestroy) and the worker thread.
 	 */
-	private CacheTask cacheTask;
+	private volatile CacheTask cacheTask;
 	private LocalBroadcastManager broadcaster;
 
 
@@ -75,6 +75,10 @@ public class AudioCacheLoader extends IntentService {
 		String filename;
 		Intent broadcastIntent = null;
 
+		// A cancel is queued too (see onStartCommand); it has nothing left to do here.
+		if (ACTION_CANCEL.equals(intent.getAction())) {
+			return;
+		}
 		filename = intent.getStringExtra(EXTRA_FILENAME);
 		do {
 			if ((filename == null) || (filename.length() <= 0)) {
@@ -82,14 +86,14 @@ public class AudioCacheLoader extends IntentService {
 			}
 
 			// A new flag for each request, so a cancel aimed at an earlier load does not carry
-			// over.
-			cacheTask = new CancelFlag();
+			// over. The worker keeps its own reference, as onDestroy clears the field.
+			CacheTask task = cacheTask = new CancelFlag();
 			try {
 				AudioCacheMap cacheMap = new AudioCacheMap(null);
-				cacheMap.load(this, filename, cacheTask);
+				cacheMap.load(this, filename, task);
 				// A cancelled map is never published to AudioCacheService. Listeners get the
 				// request's extras plus the filename.
-				if (cacheTask.isCancelled()) {
+				if (task.isCancelled()) {
 					// Cancellation requested, send broadcast
 					broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_CANCELLED);

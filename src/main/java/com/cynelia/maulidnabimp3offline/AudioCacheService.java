@@ -74,9 +74,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // startSaver accept that name again. A load queued in nextFilename runs only after
                 // the save has finished.
                 if (filename != null && filename.equals(savingFilename)) {
-                    // lastSaveTime moves only on SAVED. After CANCELLED or ERROR,
+                    // lastSaveTime moves only on SAVED, to the time the save started, so changes
+                    // made while it ran still count as unsaved. After CANCELLED or ERROR,
                     // hasUnsavedChanges stays true and the next save request still writes.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     if(nextFilename != null && nextFilename.length() > 0) {
@@ -177,6 +178,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
+                            loadingFilename = "";
+                        } else if (filename.equals(loadingFilename)) {
                             loadingFilename = "";
                         }
                     }
@@ -515,6 +518,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     AudioCacheMap cacheMap  = new AudioCacheMap(mapListener);
 
     private long lastSaveTime;
+    private long savingTime;
     private long lastChangeTime;
     private String currentFilename = "";
     private String savingFilename;
@@ -590,6 +594,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             AudioCacheService.putCacheMap(filename, map);
             intent.putExtra("com.cynelia.maulidnabimp3offline.extra.FILENAME", filename);
             savingFilename = filename;
+            savingTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -822,7 +827,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 .build();
 
         // The counter goes up and the service enters the foreground before the cache and policy
-        // checks, so every path through here runs with the download notification shown.
+        // checks, so every path through here runs with the download notification shown. The paths
+        // that start no download take the count back down.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
         if(cacheMap != null && key != null && key.length() > 0) {
@@ -834,6 +840,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if(existingFile.exists()) {
                     cacheMap.setState(key, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(key,path);
+                    activeDownloads--;
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        saveCurrentCache();
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }
@@ -871,6 +883,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
 
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveCurrentCache();
+            stopForeground(true);
+        }
         return false;
     }
 

@@ -34,7 +34,7 @@ public class FileDownloader extends IntentService {
     public static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.cynelia.maulidnabimp3offline.extra.UNACCEPTABLE_MIME_TYPES";
     public static final String EXTRA_OVERWRITE = "com.cynelia.maulidnabimp3offline.extra.OVERWRITE";
     LocalBroadcastManager broadcastManager;
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
 
     /**
      * These are volatile because they are written on the worker thread and read by cancel handling
@@ -167,6 +167,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel is queued too (see onStartCommand); it has nothing left to do here.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         // Recorded before the download starts so a cancel request can be matched against them.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -219,16 +223,17 @@ public class FileDownloader extends IntentService {
                 }
                 // A missing URI cancels whatever is downloading; otherwise it must match the current one.
                 if (fromUri == null || fromUri.length() > 0 && fromUri.equals(this.fromUri) && timestampMatch) {
+                    // The worker reports CANCELLED once the fetch has stopped.
                     cancelled = true;
                     if (progressListener != null) {
                         progressListener.cancelled = true;
                     }
-                    broadcastCancelled(this.fromUri, intent);
                     stopSelf();
                 }
             }
         }
-        // The cancel intent is still passed to super, so it is queued like any other.
+        // The cancel intent is still passed to super, so it is queued like any other and ends the
+        // service's start as usual.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -238,7 +243,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private long totalBytes;
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;

@@ -15,7 +15,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.URL;
@@ -64,6 +66,7 @@ public class AudioCacheTest {
         }
         filter.addAction(FileDownloader.BROADCAST_CANCELLED);
         filter.addAction(AudioCacheLoader.BROADCAST_LOADED);
+        filter.addAction(AudioCacheLoader.BROADCAST_CANCELLED);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         startService();
@@ -167,6 +170,7 @@ public class AudioCacheTest {
         assertEquals(List.of("ALREADY_IN_CACHE"), actions());
         assertEquals(service.getCachePath(url), last("ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue("no download is left running", shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -234,6 +238,29 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void cancelEndsALoadThatIsStillReadingTheCacheFile() throws Exception {
+        // A pipe: the loader's read waits for this test to write, and its open for the test's.
+        File file = app.getFileStreamPath("a.dat");
+        file.getParentFile().mkdirs();
+        assertEquals(0, new ProcessBuilder("mkfifo", file.getPath()).start().waitFor());
+        Intent load = new Intent(app, AudioCacheLoader.class).putExtra(FILENAME, "a.dat");
+        IntentServiceController<AudioCacheLoader> loaderController =
+                Robolectric.buildIntentService(AudioCacheLoader.class, load).create();
+        AudioCacheLoader loader = loaderController.get();
+        Thread worker = new Thread(() -> loader.onHandleIntent(load));
+        worker.start();
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
+            loader.onStartCommand(new Intent(AudioCacheLoader.ACTION_CANCEL), 0, 2);
+            loaderController.destroy();
+            out.writeInt(1);
+        }
+        worker.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("CANCELLED"), actions());
+        assertNull(AudioCacheService.getCacheMap("a.dat"));
+    }
+
+    @Test
     public void cancelStopsARunningDownloadAndLeavesNoPartFile() throws Exception {
         server.reply("/long.mp3", 200, "audio/mpeg", new byte[3 << 20]);
         String url = server.url("/long.mp3");
@@ -255,7 +282,7 @@ public class AudioCacheTest {
             // stopSelf: the system destroys the service, and the cancel request still queued is dropped.
             downloader.destroy();
         }
-        await(() -> received.stream().filter(i -> i.getAction().equals(FileDownloader.BROADCAST_CANCELLED)).count() == 2);
+        await(() -> received.stream().anyMatch(i -> i.getAction().equals(FileDownloader.BROADCAST_CANCELLED)));
 
         assertFalse(actions().contains("DOWNLOADED"));
         assertEquals(CacheItem.CacheState.CANCELLED, service.getCacheItem(url).status);
