@@ -48,7 +48,7 @@ public class AspectRatioImageView extends ImageView
         // Limit the usable size to a fraction of the ancestor whose id is parentId.
         if(parentId != -1 && (widthRatio != 1.0D || heightRatio != 1.0D))
         {
-            for(ViewParent parent = getParent(); parent != null; parent = ((View) (parent)).getParent())
+            for(ViewParent parent = getParent(); parent instanceof View; parent = ((View) (parent)).getParent())
             {
                 View parentView = (View)parent;
                 if(parentView.getId() == parentId)

@@ -2749,7 +2749,8 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 					try
 					{
 						String fileName = track.uri;
-						String folder = playlist.folder;
+						// A playlist still loading after a restart gives no folder.
+						String folder = (playlist != null) ? playlist.folder : null;
 						// Example: folder "audio" and file "a.mp3" give "audio/a.mp3". A null or
 						// empty folder uses the file name alone.
 						String assetPath = ((folder != null) && !"".equals(folder)) ? folder + "/" + fileName : fileName;
@@ -3101,7 +3102,7 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 
 		// Unbinding, unregistering and dropping views mirror onStart, so the next onStart sets
 		// them up again.
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			this.unbindService(this.audioConnection);
 			this.serviceBound = false;
@@ -3176,15 +3177,24 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 					Audio547162.this.audioService.setAutoPlay(false);
 				}
 
+				// As in refreshList, auto-play starts only when the service is stopped, or paused on
+				// another playlist.
+				boolean autoPlayAllowed = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
-					playTrackAt(autoPlayTrack);
+					if (autoPlayAllowed)
+					{
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrackAt(0);
+					if (autoPlayAllowed)
+					{
+						playTrackAt(0);
+					}
 					autoPlayPending = false;
 				}
 			}

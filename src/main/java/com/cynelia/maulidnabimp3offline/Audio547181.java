@@ -270,16 +270,25 @@ public class Audio547181
                     audioService.setAutoPlay(false);
                 }
                 // An explicit track from the intent takes precedence over autoPlayPending, which
-                // starts at track 0. Both are cleared so the auto-play happens once per bind.
+                // starts at track 0. Both are cleared so the auto-play happens once per bind. As in
+                // refreshList, it starts only when the service is stopped, or paused on another
+                // playlist.
+                boolean autoPlayAllowed = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0)
                 {
-                    playTrackAt(autoPlayTrack);
+                    if (autoPlayAllowed)
+                    {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrackAt(0);
+                    if (autoPlayAllowed)
+                    {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2809,7 +2818,8 @@ public class Audio547181
                     try
                     {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        // A playlist still loading after a restart gives no folder.
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "Audio547181/playlist_989407_856181_547181" and uri
                         // "track.mp3" give "Audio547181/playlist_989407_856181_547181/track.mp3".
                         // A null or empty folder leaves the uri unchanged.
@@ -3113,8 +3123,9 @@ public class Audio547181
             cacheTask = null;
         }
 
-        // Only the binding is released here. A service that was also started keeps playing.
-        if (serviceBound)
+        // Only the binding, or the request for it, is released here. A service that was also
+        // started keeps playing.
+        if (serviceBound || bindRequested)
         {
             unbindService(playbackConnection);
             serviceBound = false;

@@ -286,13 +286,20 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
                 // Autoplay waits for binding. A specific track wins over "play first", and both
-                // flags are cleared so it runs only once.
+                // flags are cleared so it runs only once. As in refreshList, it starts only when the
+                // service is stopped, or paused on another playlist.
+                boolean autoPlayAllowed = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (autoPlayAllowed) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirstPending = false;
                 } else if (autoPlayFirstPending) {
-                    playTrackAt(0);
+                    if (autoPlayAllowed) {
+                        playTrackAt(0);
+                    }
                     autoPlayFirstPending = false;
                 }
             }
@@ -2867,7 +2874,8 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
                             currentTask = assetTask;
                             try {
                                 String fileName = trackItem.uri;
-                                String path = playlist.folder;
+                                // A playlist still loading after a restart gives no folder.
+                                String path = playlist != null ? playlist.folder : null;
                                 if (path != null && !"".equals(path)) {
                                     fileName = path + "/" + fileName;
                                 }
@@ -3157,9 +3165,9 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from the audio service
-        if (serviceBound) {
-            // Only a completed binding is undone; serviceBinding is also reset so onStart binds
-            // again.
+        if (serviceBound || serviceBinding) {
+            // A completed or requested binding is undone; serviceBinding is also reset so onStart
+            // binds again.
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;

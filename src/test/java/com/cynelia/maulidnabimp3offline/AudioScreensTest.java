@@ -495,4 +495,46 @@ public class AudioScreensTest {
         assertTrue(row(1).isActivated());
         assertEquals("SHUFFLE OFF", modes());
     }
+
+    @Test
+    public void rotationWhileAnAssetsInfoLoadsAndThePlaylistIsStillLoadingShowsItsInfo() {
+        open();
+        ShadowPausedAsyncTask.overrideExecutor(lookup -> { });
+        chooseInContextMenu(0, "Track info");
+        // As for an expandable playlist: the manager is still loading it when the screen comes back.
+        app.getSharedPreferences("com.cynelia.maulidnabimp3offline." + screen + ".PlaylistManager", 0).edit()
+                .putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+        controller.recreate();
+        activity = controller.get();
+        // The progress dialog comes back from the saved state, as in the rotation test below. Without the playlist's
+        // folder the asset can't be opened: Audio547181 then only closes that dialog, the others show the track's info.
+        activity.showDialog(3);
+        idle();
+        if (!screen.equals("Audio547181")) {
+            assertEquals("Track 1 | " + trackArray("descriptions")[0], shownTrackInfo());
+        }
+    }
+
+    @Test
+    public void anAutoPlayTrackDoesNotInterruptAnotherPlaylistThatIsPlaying() {
+        Playlist other = new Playlist.PlaylistBuilder("other", folder()).addTracks(new String[] {"track1.wav"},
+                new String[] {"Other"}, new String[] {""}, new String[] {"asset"}).build();
+        service.setPlaylist(other);
+        service.onStartCommand(new Intent(AudioService.ACTION_PLAY), 0, 1);
+        idle();
+        controller = Robolectric.buildActivity(screenClass, new Intent(app, screenClass).putExtra("AutoPlayTrack", 1))
+                .setup();
+        activity = controller.get();
+        deliver();
+        assertSame(other, service.getPlaylist());
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void leavingBeforeTheServiceConnectsReleasesTheBinding() {
+        controller = Robolectric.buildActivity(screenClass).create().start();
+        controller.stop();
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+        controller.start().resume();
+    }
 }

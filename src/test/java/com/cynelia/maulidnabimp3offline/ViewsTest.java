@@ -65,6 +65,12 @@ public class ViewsTest {
         measure(limited, 400, 400);
         assertEquals(200, limited.getMeasuredWidth());
         assertEquals(100, limited.getMeasuredHeight());
+
+        // In a window with no ancestor of that id, the search ends at the window's root: no limit.
+        AspectRatioImageView unmatched = imageView("width|height", "0.5", "0.25", true);
+        ((FrameLayout) activity.findViewById(android.R.id.content)).addView(unmatched);
+        measure(unmatched, 300, 400);
+        assertEquals(150, unmatched.getMeasuredHeight());
     }
 
     @Test
