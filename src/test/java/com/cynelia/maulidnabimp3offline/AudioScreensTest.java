@@ -497,7 +497,7 @@ public class AudioScreensTest {
     }
 
     @Test
-    public void rotationWhileAnAssetsInfoLoadsAndThePlaylistIsStillLoadingShowsItsInfo() {
+    public void rotationWhileAnAssetsInfoLoadsAndThePlaylistIsStillLoadingEndsTheLookup() {
         open();
         ShadowPausedAsyncTask.overrideExecutor(lookup -> { });
         chooseInContextMenu(0, "Track info");
