@@ -19,36 +19,34 @@ public class AspectRatioImageView extends ImageView
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle)
     {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleables.AspectRatioStyleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit flag: bit 1 turns on width matching and bit 2 turns on height
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // aspectMatch is a bit flag: bit 1 turns on width matching and bit 2 turns on height
         // matching, so a value of 3 turns on both.
-        matchWidth = (a.getInt(0, 0) & 1) == 1;
-        matchHeight = (a.getInt(0, 0) & 2) == 2;
+        matchWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 1) == 1;
+        matchHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 2) == 2;
         // A parentId of -1 means no ancestor limit. Both ratios default to 1.0, and the ancestor
         // limit applies only when one of them differs from 1.
-        parentId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0F);
-        heightRatio = a.getFloat(1, 1.0F);
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_limitingAncestor, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
         a.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
-        int widthMode = android.view.View.MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = android.view.View.MeasureSpec.getMode(heightMeasureSpec);
-        int widthSize = android.view.View.MeasureSpec.getSize(widthMeasureSpec);
-        int heightSize = android.view.View.MeasureSpec.getSize(heightMeasureSpec);
+        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
+        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         int paddingWidth = getPaddingLeft() + getPaddingRight();
         int paddingHeight = getPaddingTop() + getPaddingBottom();
         // Padding is taken out of the usable size before scaling and added back to the final
         // measure spec.
-        double usableWidth = android.view.View.MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
-        double usableHeight = android.view.View.MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
+        double usableWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
+        double usableHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
         // Limit the usable size to a fraction of the ancestor whose id is parentId.
         if(parentId != -1 && (widthRatio != 1.0D || heightRatio != 1.0D))
         {
-            for(ViewParent parent = getParent(); parent instanceof View; parent = ((View) (parent)).getParent())
+            for(ViewParent parent = getParent(); parent instanceof View; parent = ((View) parent).getParent())
             {
                 View parentView = (View)parent;
                 if(parentView.getId() == parentId)
@@ -90,66 +88,62 @@ public class AspectRatioImageView extends ImageView
         }
         if(matchWidth && matchHeight)
         {
-            double i = d.getIntrinsicWidth();
-            double j = d.getIntrinsicHeight();
+            double drawableWidth = d.getIntrinsicWidth();
+            double drawableHeight = d.getIntrinsicHeight();
             // A drawable with no intrinsic size reports zero or less, so default measuring is
             // used.
-            if(i <= 0.0D || j <= 0.0D)
+            if(drawableWidth <= 0.0D || drawableHeight <= 0.0D)
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             else
 			{
-                double scaleFactorW = Math.abs((double)usableWidth / i);
-                double scaleFactorH = Math.abs((double)usableHeight / j);
+                double scaleFactorW = Math.abs(usableWidth / drawableWidth);
+                double scaleFactorH = Math.abs(usableHeight / drawableHeight);
                 // Taking the smaller factor keeps the whole drawable inside the usable area. For
                 // example, usable 300x400 with intrinsic 100x100 gives factors 3 and 4, so the
                 // result is 300x300 plus padding.
                 double scaleFactor = Math.min(scaleFactorW, scaleFactorH);
-                i *= scaleFactor;
-                j *= scaleFactor;
-                // Adding 0.5 before the int cast rounds to the nearest pixel. 0x40000000 is
-                // MeasureSpec.EXACTLY.
-                widthSize = (int)(0.5D + i) + (getPaddingLeft() + getPaddingRight());
-                heightSize = (int)(0.5D + j) + (getPaddingTop() + getPaddingBottom());
-                super.onMeasure(android.view.View.MeasureSpec.makeMeasureSpec(widthSize, 0x40000000), android.view.View.MeasureSpec.makeMeasureSpec(heightSize, 0x40000000));
+                drawableWidth *= scaleFactor;
+                drawableHeight *= scaleFactor;
+                // Adding 0.5 before the int cast rounds to the nearest pixel.
+                widthSize = (int)(0.5D + drawableWidth) + paddingWidth;
+                heightSize = (int)(0.5D + drawableHeight) + paddingHeight;
+                super.onMeasure(MeasureSpec.makeMeasureSpec(widthSize, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(heightSize, MeasureSpec.EXACTLY));
             }
             return;
         }
-{
         if(matchWidth)
         {
-            double i = d.getIntrinsicWidth();
-            if(i <= 0.0D)
+            double drawableWidth = d.getIntrinsicWidth();
+            if(drawableWidth <= 0.0D)
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             else
 			{
-                double j = d.getIntrinsicHeight();
+                double drawableHeight = d.getIntrinsicHeight();
                 // Height follows the drawable's aspect ratio. For example, usable width 200 with
                 // intrinsic 100x50 gives a height of 100 plus vertical padding.
-                heightSize = (int)(0.5D + (double)usableWidth * j / i) + (getPaddingTop() + getPaddingBottom());
-                super.onMeasure(widthMeasureSpec, android.view.View.MeasureSpec.makeMeasureSpec(heightSize, 0x40000000));
+                heightSize = (int)(0.5D + usableWidth * drawableHeight / drawableWidth) + paddingHeight;
+                super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(heightSize, MeasureSpec.EXACTLY));
             }
-return;
+            return;
         }
-		}
-{
         if(matchHeight)
         {
-            double i = d.getIntrinsicHeight();
-            if(i <= 0.0D)
+            double drawableHeight = d.getIntrinsicHeight();
+            if(drawableHeight <= 0.0D)
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             else
 			{
-                double j = d.getIntrinsicWidth();
+                double drawableWidth = d.getIntrinsicWidth();
                 // Width follows the drawable's aspect ratio. For example, usable height 200 with
                 // intrinsic 100x50 gives a width of 400 plus horizontal padding.
-                widthSize = (int)(0.5D + (double)usableHeight * j / i) + (getPaddingLeft() + getPaddingRight());
-                super.onMeasure(android.view.View.MeasureSpec.makeMeasureSpec(widthSize, 0x40000000), heightMeasureSpec);
+                widthSize = (int)(0.5D + usableHeight * drawableWidth / drawableHeight) + paddingWidth;
+                super.onMeasure(MeasureSpec.makeMeasureSpec(widthSize, MeasureSpec.EXACTLY), heightMeasureSpec);
             }
         }
         else
 {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        } }
+        }
     }
 
     private final boolean matchWidth;
