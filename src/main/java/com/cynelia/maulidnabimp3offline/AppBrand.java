@@ -13,10 +13,10 @@ public final class AppBrand {
         return context.getApplicationInfo().labelRes;
     }
 
-    /** The app's name: the string {@code index}, or the manifest's label when {@code index} is no resource. */
-    public static String getName(Context context, int index) {
-        if (index > 0) {
-            return context.getString(index);
+    /** The app's name: the string {@code labelRes}, or the manifest's label when {@code labelRes} is no resource. */
+    public static String getName(Context context, int labelRes) {
+        if (labelRes > 0) {
+            return context.getString(labelRes);
         }
         return String.valueOf(context.getApplicationInfo().loadLabel(context.getPackageManager()));
     }
