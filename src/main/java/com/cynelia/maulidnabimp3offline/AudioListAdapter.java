@@ -47,7 +47,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
     }
 
     /** The track at {@code position}, or null when there is none. */
-    public Object getItem(int position) {
+    public AudioItem getItem(int position) {
         return playlist == null ? null : playlist.getItem(position);
     }
 
@@ -63,7 +63,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
 
     @Override
     public void onBindViewHolder(TrackViewHolder holder, int position) {
-        AudioItem item = (AudioItem) getItem(position);
+        AudioItem item = getItem(position);
         holder.title.setText(item == null ? "" : item.title);
         holder.description.setText(item == null ? "" : item.description);
         holder.itemView.setActivated(playlist != null && playlist.isCurrentIndex(position));
