@@ -1,5 +1,6 @@
 package com.cynelia.maulidnabimp3offline;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -484,7 +485,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    private android.app.Notification buildNotification() {
+    private Notification buildNotification() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL_ID,
