@@ -273,7 +273,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
         if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
             waitForPlaylist(playlistId, trackIndex, intent.getStringExtra(EXTRA_TITLE),
-                    (PendingIntent) intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
+                    intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
             return;
         }
         if (playlist == null || playlist.size() == 0) {
