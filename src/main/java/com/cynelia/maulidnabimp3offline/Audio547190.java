@@ -1559,7 +1559,7 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
     /**
      * Ids passed to showDialog and removeDialog; they must stay distinct from each other.
      */
-    private static final class Dialogs {
+    static final class Dialogs {
 
         /**
          * Fields
