@@ -1447,7 +1447,7 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
      * thread. currentTask and pendingItem are cleared first so a later save does not restart the
      * lookup.
      */
-    void showTrackInfo(final AudioItem ai, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1458,7 +1458,7 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
                     if (metadata != null && metadata != ShoutcastMetadata.empty()) {
                         String crlf = System.getProperty("line.separator");
                         String title = metadata.getSongTitle();
-                        trackInfoTitle = ai.title;
+                        trackInfoTitle = item.title;
                         // Set shoutcast text
                         if (title.length() > 0) {
                             trackInfoTitle += crlf + crlf + metadata.getSongTitle();
@@ -1476,20 +1476,20 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
                         getString(R.string.metadata_max_listeners, metadata.maxListeners) + crlf +
                         getString(R.string.metadata_bitrate, metadata.bitrate);
                     } else {
-                        trackInfoTitle = ai.title;
+                        trackInfoTitle = item.title;
                     }
 
                     trackInfoShoutcast = shoutcastText;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = ai.description;
+                    trackInfoDescription = item.description;
                     // Each new result starts the dialog scrolled to the top.
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
                     showDialog(Dialogs.DIALOG_TRACK_INFO);
-                    isNewHtml(ai.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1499,7 +1499,7 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
      * An empty title from the metadata falls back to the item title. Other fields are shown as
      * given, and onPrepareDialog hides the empty ones.
      */
-    private void showTrackInfo(final AudioItem ai, final String title, final String artist,
+    private void showTrackInfo(final AudioItem item, final String title, final String artist,
             final String album, final String year, final String description) {
 
         currentTask = null;
@@ -1511,14 +1511,14 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
                     removeDialog(Dialogs.DIALOG_GETTING_TRACK_INFO);
                     String trackTitle = title;
                     if (trackTitle == null || trackTitle.length() == 0) {
-                        trackTitle = ai.title;
+                        trackTitle = item.title;
                     }
                     trackInfoTitle = trackTitle;
                     trackInfoAlbum = album;
                     trackInfoArtist = artist;
                     trackInfoYear = year;
                     trackInfoShoutcast = "";
-                    trackInfoDescription = ai.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(Dialogs.DIALOG_TRACK_INFO);
@@ -1530,7 +1530,7 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
     /**
      * Used when no metadata could be read: only the item's own title and description are shown.
      */
-    private void showTrackInfo(final AudioItem ai) {
+    private void showTrackInfo(final AudioItem item) {
 
         currentTask = null;
         pendingItem = null;
@@ -1540,12 +1540,12 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
                 public void run() {
 
                     removeDialog(Dialogs.DIALOG_GETTING_TRACK_INFO);
-                    trackInfoTitle = ai.title;
+                    trackInfoTitle = item.title;
                     trackInfoAlbum = "";
                     trackInfoArtist = "";
                     trackInfoYear = "";
                     trackInfoShoutcast = "";
-                    trackInfoDescription = ai.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
 
