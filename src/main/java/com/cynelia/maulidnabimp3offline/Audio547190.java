@@ -1489,7 +1489,6 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(Dialogs.DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1990,7 +1989,6 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 audioItem = playlist.getItem(clickedIndex);
                 if (audioItem != null) {
-                    audioItem.type.isLiveStream();
                     pendingItem = audioItem;
                     showDialog(Dialogs.DIALOG_GETTING_TRACK_INFO);
                 }
@@ -2364,7 +2362,6 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // -1 when the launch intent names no track to autoplay.
             autoPlayTrack = intent.getIntExtra(Extras.AUTOPLAY_TRACK, -1);
-            intent.getBooleanExtra(Extras.FROM_NOTIFICATION, false);
         }
 
         /*
@@ -3240,7 +3237,6 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
                 String stateName = intent.getStringExtra(
                         "com.cynelia.maulidnabimp3offline.extra.STATE"
                 );
-                intent.getIntExtra("com.cynelia.maulidnabimp3offline.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name a PlaybackState constant; valueOf throws on null or an
                 // unknown name.
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
@@ -3346,11 +3342,6 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            String action = intent.getAction();
-
-            if (!"com.cynelia.maulidnabimp3offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.cynelia.maulidnabimp3offline.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
     /**
