@@ -371,13 +371,6 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * Yields "audio_event".
-     */
-    private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
-    /**
      * Builds share text as title (album, artist, year), skipping empty parts. For example, title
      * "Song", album "Album" and artist "Artist" give "Song (Album, Artist)"; a title alone gives
      * "Song". The result is then placed in the listening_to string.
@@ -1712,8 +1705,6 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
 
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return new Boolean(changed);
         }
@@ -1749,8 +1740,6 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrackAt(position);
-        String analyticsEventName = getAnalyticsEventName();
-        String analyticsEventAction = getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1884,8 +1873,6 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.cynelia.maulidnabimp3offline.extra.TRACK_INDEX", index);
                     intent.putExtra("com.cynelia.maulidnabimp3offline.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    String analyticsEventName = getAnalyticsEventName();
-                    String analyticsEventAction = getActivityTitleForAnalytics();
 
                 }
             } else if (id == R.id.pause) {
@@ -2125,8 +2112,6 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
                                         intent);
                                 startService(serviceIntent);
                             }
-                            String analyticsEventName = getAnalyticsEventName();
-                            String analyticsEventAction = getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG)
                                     .show();
@@ -2168,8 +2153,6 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
             case 14:
             case 15: {
                 playTrackAt(clickedIndex);
-                String analyticsEventName = getAnalyticsEventName();
-                String analyticsEventAction = getActivityTitleForAnalytics();
                 return true;
             }
             // Pause
@@ -2540,8 +2523,6 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
                 // when the expanded playlist arrives.
                 savePlaybackState();
                 expandPlaylist();
-                String analyticsEventName = getAnalyticsEventName();
-                String analyticsEventAction = getActivityTitleForAnalytics();
                 handled = true;
                 break;
             }
