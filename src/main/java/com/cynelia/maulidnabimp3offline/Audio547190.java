@@ -1273,7 +1273,7 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
      boolean canWrite = true;
-      if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         canWrite = Settings.System.canWrite(this);
       }
       return canWrite;
@@ -1988,7 +1988,7 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
                 if (ringtoneEnabled) {
                     // canWrite stays true below API 23, so older devices go straight to the
                     // storage permission step.
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                       canWrite = Settings.System.canWrite(this);
                     }
                     if (!canWrite) {
@@ -2002,7 +2002,7 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
             // Set as notification sound
             case 2: {
                 if (notificationEnabled) {
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                       canWrite = Settings.System.canWrite(this);
                     }
                     if (!canWrite) {
@@ -2016,7 +2016,7 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
             // Set as alarm sound
             case 3: {
                 if (alarmEnabled) {
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                       canWrite = Settings.System.canWrite(this);
                     }
                     if (!canWrite) {
