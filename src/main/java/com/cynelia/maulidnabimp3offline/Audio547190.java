@@ -1067,8 +1067,8 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
         // Without a toolbar theme, the secondary colour equals the primary.
         int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int themeId = ThemeUtils.getPrimaryColor(this, theme);
-            secondaryColor = ThemeUtils.getInactiveColor(themeId, primaryColor);
+            int themePrimaryColor = ThemeUtils.getPrimaryColor(this, theme);
+            secondaryColor = ThemeUtils.getInactiveColor(themePrimaryColor, primaryColor);
         }
 
         /*
@@ -2917,8 +2917,8 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
         }
         menuItem = menu.findItem(R.id.repeat_mode);
         if (menuItem != null) {
-            SubMenu shuffleSubMenu = menuItem.getSubMenu();
-            if (shuffleSubMenu != null) {
+            SubMenu repeatSubMenu = menuItem.getSubMenu();
+            if (repeatSubMenu != null) {
                 RepeatMode repeatMode = getRepeatMode();
                 int menuId;
                 switch (repeatMode) {
@@ -2936,7 +2936,7 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                 }
-                menuItem = shuffleSubMenu.findItem(menuId);
+                menuItem = repeatSubMenu.findItem(menuId);
                 if (menuItem != null) {
                     menuItem.setChecked(true);
                 }
