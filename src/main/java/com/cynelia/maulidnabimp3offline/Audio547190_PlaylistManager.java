@@ -165,7 +165,7 @@ public class Audio547190_PlaylistManager extends IntentService {
 			"com.cynelia.maulidnabimp3offline.Audio547190.PlaylistManager",
 			Context.MODE_PRIVATE);
 		if (preferences != null) {
-			android.content.SharedPreferences.Editor editor = preferences.edit();
+			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
 				editor.putString("STATUS", status.name());
 				editor.commit();
@@ -276,7 +276,7 @@ public class Audio547190_PlaylistManager extends IntentService {
 						setStatus(localStatus);
 						// broadcastError copies the status field, so setStatus must come first for
 						// the broadcast to carry CANCELLED_LOADING.
-						broadcastError(filename, (String)null);
+						broadcastError(filename, null);
 					} else {
 						if (playlist != null) {
 							if (playlist != null) {
@@ -308,7 +308,7 @@ public class Audio547190_PlaylistManager extends IntentService {
 				} else {
 					localStatus = PlaylistStatus.ERROR_LOADING;
 					setStatus(localStatus);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				PlaylistStatus localStatus = PlaylistStatus.EXPANDING;
@@ -357,10 +357,10 @@ public class Audio547190_PlaylistManager extends IntentService {
 							PlaylistStatus localExpanderStatus =
 								PlaylistStatus.CANCELLED_EXPANDING;
 							setStatus(localExpanderStatus);
-							broadcastError((String) null,
+							broadcastError(null,
 								(template != null
 									? template.id
-									: (String) null));
+									: null));
 							return;
 						}
 
@@ -404,7 +404,7 @@ public class Audio547190_PlaylistManager extends IntentService {
 						PlaylistStatus localExpanderStatus
 							= PlaylistStatus.CANCELLED_EXPANDING;
 						setStatus(localExpanderStatus);
-						broadcastError((String)null, templateId);
+						broadcastError(null, templateId);
 						return;
 					}
 					if (expansion != null) {
@@ -433,14 +433,14 @@ public class Audio547190_PlaylistManager extends IntentService {
 						PlaylistStatus localExpanderStatus
 							= PlaylistStatus.ERROR_EXPANDING;
 						setStatus(localExpanderStatus);
-						broadcastError((String)null, templateId);
+						broadcastError(null, templateId);
 					}
 				} else {
 					// Reached when nothing has been loaded or set yet. The error carries neither
 					// filename nor id.
 					localStatus = PlaylistStatus.ERROR_EXPANDING;
 					setStatus(localStatus);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				PlaylistStatus localStatus = PlaylistStatus.SAVING;
@@ -499,7 +499,7 @@ public class Audio547190_PlaylistManager extends IntentService {
 					if (loader.hasFailed()) {
 						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
-					return (Playlist)null;
+					return null;
 				}
 
 				long delta = now - loader.timestamp;
@@ -507,7 +507,7 @@ public class Audio547190_PlaylistManager extends IntentService {
 					// Timestamp older than what is expected.
 					currentStatus = PlaylistStatus.STALE;
 					setStatus(currentStatus);
-					return (Playlist)null;
+					return null;
 				}
 
 				playlist = loader.readPlaylist(this);
@@ -570,7 +570,7 @@ public class Audio547190_PlaylistManager extends IntentService {
 		// Reached on a null playlist, a null or empty filename, or an IOException.
 		PlaylistStatus errorStatus = PlaylistStatus.ERROR_SAVING;
 		setStatus(errorStatus);
-		broadcastError(filename, (String) null);
+		broadcastError(filename, null);
 	}
 
 	/// @brief  @returns the current playlist or null if not available.
