@@ -1449,24 +1449,24 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
                     removeDialog(Dialogs.DIALOG_GETTING_TRACK_INFO);
                     String shoutcastText = "";
                     if (metadata != null && metadata != ShoutcastMetadata.empty()) {
-                        String crlf = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         String title = metadata.getSongTitle();
                         trackInfoTitle = item.title;
                         // Set shoutcast text
                         if (title.length() > 0) {
-                            trackInfoTitle += crlf + crlf + metadata.getSongTitle();
+                            trackInfoTitle += lineSeparator + lineSeparator + metadata.getSongTitle();
                         }
                         // One line each for online or offline status, current and unique
                         // listeners, peak listeners, maximum listeners and bitrate.
                         shoutcastText = getString(
                             (metadata.status != 0) ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline
-                        ) + crlf +
+                        ) + lineSeparator +
                         getString(R.string.metadata_current_listeners,
                             metadata.currentListeners,
-                            metadata.uniqueListeners) + crlf +
-                        getString(R.string.metadata_peak_listeners, metadata.peakListeners) + crlf +
-                        getString(R.string.metadata_max_listeners, metadata.maxListeners) + crlf +
+                            metadata.uniqueListeners) + lineSeparator +
+                        getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator +
+                        getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator +
                         getString(R.string.metadata_bitrate, metadata.bitrate);
                     } else {
                         trackInfoTitle = item.title;
@@ -2031,7 +2031,7 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
             case 4: {
                 if (shareEnabled) {
                     // The share text falls back to the app name when the built text is empty.
-                    Intent i = null;
+                    Intent shareIntent = null;
                     if (playlist != null) {
                         audioItem = playlist.getItem(clickedIndex);
                         if (audioItem != null) {
@@ -2041,9 +2041,9 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
                                         R.string.listening_to, AppBrand.getName(this, appLabelResId)
                                         );
                             }
-                            i = new Intent(Intent.ACTION_SEND);
-                            i.setType("text/plain");
-                            i.putExtra(Intent.EXTRA_TEXT, description);
+                            shareIntent = new Intent(Intent.ACTION_SEND);
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, description);
                         } else {
                             Toast.makeText(
                                     this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG
@@ -2052,8 +2052,8 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
-                    if (i != null) {
-                        startActivity(i);
+                    if (shareIntent != null) {
+                        startActivity(shareIntent);
                     }
                 }
                 return true;
@@ -2573,10 +2573,10 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
                 if (listeningToText.length() == 0) {
                     listeningToText = getString(R.string.listening_to, AppBrand.getName(this, appLabelResId));
                 }
-                Intent i = new Intent(Intent.ACTION_SEND);
-                i.setType("text/plain");
-                i.putExtra(Intent.EXTRA_TEXT, listeningToText);
-                startActivity(i);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, listeningToText);
+                startActivity(shareIntent);
                 handled = true;
                 break;
             }
