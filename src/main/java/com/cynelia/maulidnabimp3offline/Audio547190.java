@@ -2317,7 +2317,7 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean(State.SHOWING_TRACK_INFO);
             gettingTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString(State.LAST_BAD_HTML);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(State.GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(State.GETTING_TRACK_INFO);
             if (pendingItem != null) {
                 gettingTrackInfo = true;
             }
