@@ -371,13 +371,6 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * Yields "audio_event".
-     */
-    private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
-    /**
      * Builds share text as title (album, artist, year), skipping empty parts. For example, title
      * "Song", album "Album" and artist "Artist" give "Song (Album, Artist)"; a title alone gives
      * "Song". The result is then placed in the listening_to string.
@@ -1074,8 +1067,8 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
         // Without a toolbar theme, the secondary colour equals the primary.
         int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int themeId = ThemeUtils.getPrimaryColor(this, theme);
-            secondaryColor = ThemeUtils.getInactiveColor(themeId, primaryColor);
+            int themePrimaryColor = ThemeUtils.getPrimaryColor(this, theme);
+            secondaryColor = ThemeUtils.getInactiveColor(themePrimaryColor, primaryColor);
         }
 
         /*
@@ -1280,7 +1273,7 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
      boolean canWrite = true;
-      if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         canWrite = Settings.System.canWrite(this);
       }
       return canWrite;
@@ -1447,7 +1440,7 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
      * thread. currentTask and pendingItem are cleared first so a later save does not restart the
      * lookup.
      */
-    void showTrackInfo(final AudioItem ai, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1456,40 +1449,39 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
                     removeDialog(Dialogs.DIALOG_GETTING_TRACK_INFO);
                     String shoutcastText = "";
                     if (metadata != null && metadata != ShoutcastMetadata.empty()) {
-                        String crlf = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         String title = metadata.getSongTitle();
-                        trackInfoTitle = ai.title;
+                        trackInfoTitle = item.title;
                         // Set shoutcast text
                         if (title.length() > 0) {
-                            trackInfoTitle += crlf + crlf + metadata.getSongTitle();
+                            trackInfoTitle += lineSeparator + lineSeparator + metadata.getSongTitle();
                         }
                         // One line each for online or offline status, current and unique
                         // listeners, peak listeners, maximum listeners and bitrate.
                         shoutcastText = getString(
                             (metadata.status != 0) ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline
-                        ) + crlf +
+                        ) + lineSeparator +
                         getString(R.string.metadata_current_listeners,
                             metadata.currentListeners,
-                            metadata.uniqueListeners) + crlf +
-                        getString(R.string.metadata_peak_listeners, metadata.peakListeners) + crlf +
-                        getString(R.string.metadata_max_listeners, metadata.maxListeners) + crlf +
+                            metadata.uniqueListeners) + lineSeparator +
+                        getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator +
+                        getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator +
                         getString(R.string.metadata_bitrate, metadata.bitrate);
                     } else {
-                        trackInfoTitle = ai.title;
+                        trackInfoTitle = item.title;
                     }
 
                     trackInfoShoutcast = shoutcastText;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = ai.description;
+                    trackInfoDescription = item.description;
                     // Each new result starts the dialog scrolled to the top.
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
                     showDialog(Dialogs.DIALOG_TRACK_INFO);
-                    isNewHtml(ai.uri);
                 }
             });
         }
@@ -1499,7 +1491,7 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
      * An empty title from the metadata falls back to the item title. Other fields are shown as
      * given, and onPrepareDialog hides the empty ones.
      */
-    private void showTrackInfo(final AudioItem ai, final String title, final String artist,
+    private void showTrackInfo(final AudioItem item, final String title, final String artist,
             final String album, final String year, final String description) {
 
         currentTask = null;
@@ -1511,14 +1503,14 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
                     removeDialog(Dialogs.DIALOG_GETTING_TRACK_INFO);
                     String trackTitle = title;
                     if (trackTitle == null || trackTitle.length() == 0) {
-                        trackTitle = ai.title;
+                        trackTitle = item.title;
                     }
                     trackInfoTitle = trackTitle;
                     trackInfoAlbum = album;
                     trackInfoArtist = artist;
                     trackInfoYear = year;
                     trackInfoShoutcast = "";
-                    trackInfoDescription = ai.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(Dialogs.DIALOG_TRACK_INFO);
@@ -1530,7 +1522,7 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
     /**
      * Used when no metadata could be read: only the item's own title and description are shown.
      */
-    private void showTrackInfo(final AudioItem ai) {
+    private void showTrackInfo(final AudioItem item) {
 
         currentTask = null;
         pendingItem = null;
@@ -1540,12 +1532,12 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
                 public void run() {
 
                     removeDialog(Dialogs.DIALOG_GETTING_TRACK_INFO);
-                    trackInfoTitle = ai.title;
+                    trackInfoTitle = item.title;
                     trackInfoAlbum = "";
                     trackInfoArtist = "";
                     trackInfoYear = "";
                     trackInfoShoutcast = "";
-                    trackInfoDescription = ai.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
 
@@ -1559,7 +1551,7 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
     /**
      * Ids passed to showDialog and removeDialog; they must stay distinct from each other.
      */
-    private static final class Dialogs {
+    static final class Dialogs {
 
         /**
          * Fields
@@ -1713,8 +1705,6 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
 
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return new Boolean(changed);
         }
@@ -1750,8 +1740,6 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrackAt(position);
-        String analyticsEventName = getAnalyticsEventName();
-        String analyticsEventAction = getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1885,8 +1873,6 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.cynelia.maulidnabimp3offline.extra.TRACK_INDEX", index);
                     intent.putExtra("com.cynelia.maulidnabimp3offline.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    String analyticsEventName = getAnalyticsEventName();
-                    String analyticsEventAction = getActivityTitleForAnalytics();
 
                 }
             } else if (id == R.id.pause) {
@@ -1990,7 +1976,6 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 audioItem = playlist.getItem(clickedIndex);
                 if (audioItem != null) {
-                    audioItem.type.isLiveStream();
                     pendingItem = audioItem;
                     showDialog(Dialogs.DIALOG_GETTING_TRACK_INFO);
                 }
@@ -2003,7 +1988,7 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
                 if (ringtoneEnabled) {
                     // canWrite stays true below API 23, so older devices go straight to the
                     // storage permission step.
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                       canWrite = Settings.System.canWrite(this);
                     }
                     if (!canWrite) {
@@ -2017,7 +2002,7 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
             // Set as notification sound
             case 2: {
                 if (notificationEnabled) {
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                       canWrite = Settings.System.canWrite(this);
                     }
                     if (!canWrite) {
@@ -2031,7 +2016,7 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
             // Set as alarm sound
             case 3: {
                 if (alarmEnabled) {
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                       canWrite = Settings.System.canWrite(this);
                     }
                     if (!canWrite) {
@@ -2046,7 +2031,7 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
             case 4: {
                 if (shareEnabled) {
                     // The share text falls back to the app name when the built text is empty.
-                    Intent i = null;
+                    Intent shareIntent = null;
                     if (playlist != null) {
                         audioItem = playlist.getItem(clickedIndex);
                         if (audioItem != null) {
@@ -2056,9 +2041,9 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
                                         R.string.listening_to, AppBrand.getName(this, appLabelResId)
                                         );
                             }
-                            i = new Intent(Intent.ACTION_SEND);
-                            i.setType("text/plain");
-                            i.putExtra(Intent.EXTRA_TEXT, description);
+                            shareIntent = new Intent(Intent.ACTION_SEND);
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, description);
                         } else {
                             Toast.makeText(
                                     this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG
@@ -2067,8 +2052,8 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
-                    if (i != null) {
-                        startActivity(i);
+                    if (shareIntent != null) {
+                        startActivity(shareIntent);
                     }
                 }
                 return true;
@@ -2127,8 +2112,6 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
                                         intent);
                                 startService(serviceIntent);
                             }
-                            String analyticsEventName = getAnalyticsEventName();
-                            String analyticsEventAction = getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG)
                                     .show();
@@ -2170,8 +2153,6 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
             case 14:
             case 15: {
                 playTrackAt(clickedIndex);
-                String analyticsEventName = getAnalyticsEventName();
-                String analyticsEventAction = getActivityTitleForAnalytics();
                 return true;
             }
             // Pause
@@ -2336,7 +2317,7 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean(State.SHOWING_TRACK_INFO);
             gettingTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString(State.LAST_BAD_HTML);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(State.GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(State.GETTING_TRACK_INFO);
             if (pendingItem != null) {
                 gettingTrackInfo = true;
             }
@@ -2364,7 +2345,6 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // -1 when the launch intent names no track to autoplay.
             autoPlayTrack = intent.getIntExtra(Extras.AUTOPLAY_TRACK, -1);
-            intent.getBooleanExtra(Extras.FROM_NOTIFICATION, false);
         }
 
         /*
@@ -2543,8 +2523,6 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
                 // when the expanded playlist arrives.
                 savePlaybackState();
                 expandPlaylist();
-                String analyticsEventName = getAnalyticsEventName();
-                String analyticsEventAction = getActivityTitleForAnalytics();
                 handled = true;
                 break;
             }
@@ -2595,10 +2573,10 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
                 if (listeningToText.length() == 0) {
                     listeningToText = getString(R.string.listening_to, AppBrand.getName(this, appLabelResId));
                 }
-                Intent i = new Intent(Intent.ACTION_SEND);
-                i.setType("text/plain");
-                i.putExtra(Intent.EXTRA_TEXT, listeningToText);
-                startActivity(i);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, listeningToText);
+                startActivity(shareIntent);
                 handled = true;
                 break;
             }
@@ -2939,8 +2917,8 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
         }
         menuItem = menu.findItem(R.id.repeat_mode);
         if (menuItem != null) {
-            SubMenu shuffleSubMenu = menuItem.getSubMenu();
-            if (shuffleSubMenu != null) {
+            SubMenu repeatSubMenu = menuItem.getSubMenu();
+            if (repeatSubMenu != null) {
                 RepeatMode repeatMode = getRepeatMode();
                 int menuId;
                 switch (repeatMode) {
@@ -2958,7 +2936,7 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                 }
-                menuItem = shuffleSubMenu.findItem(menuId);
+                menuItem = repeatSubMenu.findItem(menuId);
                 if (menuItem != null) {
                     menuItem.setChecked(true);
                 }
@@ -3240,7 +3218,6 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
                 String stateName = intent.getStringExtra(
                         "com.cynelia.maulidnabimp3offline.extra.STATE"
                 );
-                intent.getIntExtra("com.cynelia.maulidnabimp3offline.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name a PlaybackState constant; valueOf throws on null or an
                 // unknown name.
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
@@ -3346,11 +3323,6 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            String action = intent.getAction();
-
-            if (!"com.cynelia.maulidnabimp3offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.cynelia.maulidnabimp3offline.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
     /**
