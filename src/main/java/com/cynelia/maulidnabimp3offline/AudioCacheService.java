@@ -929,62 +929,62 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Files flagged by markNotFound, and the current file, are never loaded for merging. The
      * result arrives later through AudioCacheLoaderReceiver with MERGE_AND_DELETE set.
      */
-    public void mergeAndDeleteCache(String key) {
-        if(key.length() > 0) {
-            boolean invalid = false;
-            if(key.length() > 0) {
+    public void mergeAndDeleteCache(String filename) {
+        if(filename.length() > 0) {
+            boolean notFound = false;
+            if(filename.length() > 0) {
                 SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if(prefs != null) {
-                    invalid = prefs.getBoolean("notfound_" + key, false);
+                    notFound = prefs.getBoolean("notfound_" + filename, false);
                 }
             }
-            if (!invalid && !key.equals(currentFilename)) {
+            if (!notFound && !filename.equals(currentFilename)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
-                intent.putExtra("com.cynelia.maulidnabimp3offline.extra.FILENAME", key);
+                intent.putExtra("com.cynelia.maulidnabimp3offline.extra.FILENAME", filename);
                 intent.putExtra("com.cynelia.maulidnabimp3offline.extra.MERGE_AND_DELETE", true);
                 startService(intent);
             }
         }
     }
 
-    private void saveCacheFile(String key) {
-        startSaver(key, cacheMap);
+    private void saveCacheFile(String filename) {
+        startSaver(filename, cacheMap);
     }
 
-    final void loadFile(String key) {
+    final void loadFile(String filename) {
         // A load of the name already being loaded is not started again. If the name was queued in
         // nextFilename, that entry is cleared, because this load covers it.
-        if(key != null && key.length() > 0  && !key.equals(loadingFilename)) {
+        if(filename != null && filename.length() > 0  && !filename.equals(loadingFilename)) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra("com.cynelia.maulidnabimp3offline.extra.FILENAME", key);
-            loadingFilename = key;
+            intent.putExtra("com.cynelia.maulidnabimp3offline.extra.FILENAME", filename);
+            loadingFilename = filename;
             startService(intent);
-            if(key.equals(nextFilename)) {
+            if(filename.equals(nextFilename)) {
                 nextFilename = "";
             }
         }
     }
 
     /**
-     * There are three cases. The same key does nothing. With no current file yet, the in-memory
+     * There are three cases. The same name does nothing. With no current file yet, the in-memory
      * map is merged into the new file's map, so items added before any file was chosen carry over.
      * Otherwise the old map is saved under its own name first, then the switch happens without
      * merging.
      */
-    public void setCurrentCache(@Nullable String key) {
-        if(key.length() > 0) {
+    public void setCurrentCache(@Nullable String filename) {
+        if(filename.length() > 0) {
             if (cacheMap != null) {
-                if (key.equals(currentFilename)) {
+                if (filename.equals(currentFilename)) {
                     return;
                 }
                 if (currentFilename == null || currentFilename.length() <= 0) {
-                    switchToFile(key, true);
+                    switchToFile(filename, true);
                     return;
                 }
                 putCacheMap(currentFilename, cacheMap);
                 saveCacheFile(currentFilename);
             }
-            switchToFile(key, false);
+            switchToFile(filename, false);
         }
     }
 
