@@ -561,7 +561,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveCurrentCache() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -1014,9 +1013,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         return "";
     }
-    public void setDownloaded(@Nullable String key,boolean flag) {
+    public void setDownloaded(@Nullable String key,boolean downloaded) {
         if(cacheMap != null) {
-            cacheMap.setDownloadedFlag(key, flag);
+            cacheMap.setDownloadedFlag(key, downloaded);
         }
     }
     public void setItemStatus(@Nullable String key, @Nullable CacheItem.CacheState status) {
