@@ -381,7 +381,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 fromUri != null && !fromUri.isEmpty() &&
                                 path != null && !path.isEmpty() ) {
 
-                            Intent myIntent = new Intent("com.cynelia.maulidnabimp3offline.AudioCacheUpdater.action.SET_DOWNLOADED",
+                            Intent updaterIntent = new Intent("com.cynelia.maulidnabimp3offline.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null,
                                     getApplicationContext(), AudioCacheUpdater.class);
 
@@ -389,14 +389,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 // All of the downloader's extras are copied first, including
                                 // AUTOPLAY and AUTOPLAY_INTENT. The three puts below then set the
                                 // names the updater reads.
-                                myIntent.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
 
-                            myIntent.putExtra("com.cynelia.maulidnabimp3offline.extra.AUDIO_CACHE_FILENAME", requestFilename);
-                            myIntent.putExtra("com.cynelia.maulidnabimp3offline.extra.KEY", fromUri);
-                            myIntent.putExtra("com.cynelia.maulidnabimp3offline.extra.PATH", path);
+                            updaterIntent.putExtra("com.cynelia.maulidnabimp3offline.extra.AUDIO_CACHE_FILENAME", requestFilename);
+                            updaterIntent.putExtra("com.cynelia.maulidnabimp3offline.extra.KEY", fromUri);
+                            updaterIntent.putExtra("com.cynelia.maulidnabimp3offline.extra.PATH", path);
 
-                            ContextCompat.startForegroundService(AudioCacheService.this, myIntent);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
