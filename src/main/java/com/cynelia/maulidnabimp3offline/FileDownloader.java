@@ -86,8 +86,8 @@ public class FileDownloader extends IntentService {
                 wifiLock.setReferenceCounted(false);
                 try {
                     wifiLock.acquire();
-                } catch (UnsupportedOperationException ignore) {
-                    ignore.printStackTrace();
+                } catch (UnsupportedOperationException e) {
+                    e.printStackTrace();
                 }
             }
 
@@ -183,14 +183,14 @@ public class FileDownloader extends IntentService {
             broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
             return;
         }
-        File downloadFile = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
+        File downloadedFile = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
         // Cancellation outranks success, so a cancelled download is never reported as DOWNLOADED.
         if (cancelled) {
             broadcastCancelled(fromUri, intent);
             return;
         }
-        if (downloadFile != null) {
-            broadcastDownloaded(fromUri, downloadFile.getAbsolutePath(), intent);
+        if (downloadedFile != null) {
+            broadcastDownloaded(fromUri, downloadedFile.getAbsolutePath(), intent);
         }
     }
 
