@@ -4,8 +4,9 @@ import android.content.Context;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
 
-public class GlideConfiguration implements com.bumptech.glide.module.GlideModule {
+public class GlideConfiguration implements GlideModule {
     /**
      * Changes only the decode-format preference and leaves other builder settings alone.
      */
