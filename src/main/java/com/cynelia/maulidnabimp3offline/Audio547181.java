@@ -115,8 +115,8 @@ public class Audio547181
      * Ids for the managed dialogs. onCreateDialog builds each one once, and onPrepareDialog runs
      * on every showDialog call.
      */
-    private static final int TRACKINFO_DIALOG_ID = 2;
-    private static final int PROGRESS_DIALOG_ID = 3;
+    static final int TRACKINFO_DIALOG_ID = 2;
+    static final int PROGRESS_DIALOG_ID = 3;
 
     // Context menu groups
     private static final int MENU_GROUP_RINGTONE = 1;
