@@ -1139,11 +1139,6 @@ public class Audio547181
         }
     }
 
-    private static String analyticsEventName()
-    {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     /**
      * Label used in user messages for the three RingtoneManager types. Any other value throws
      * IllegalArgumentException.
@@ -1612,8 +1607,6 @@ public class Audio547181
             return;
         }
         playTrackAt(trackIndex);
-        analyticsEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1751,8 +1744,6 @@ public class Audio547181
                     intent.putExtra("com.cynelia.maulidnabimp3offline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.cynelia.maulidnabimp3offline.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    analyticsEventName();
-                    getActivityTitleForAnalytics();
                 }
             }
             else if (id == R.id.pause)
@@ -1858,7 +1849,6 @@ public class Audio547181
                     AudioItem invoker = playlist.getItem(trackIndex);
                     if (invoker != null)
                     {
-                        invoker.type.isLiveStream();
                         pendingItem = invoker;
                         // onPrepareDialog starts the fetch for pendingItem, so pendingItem must be
                         // set before showDialog.
@@ -2002,8 +1992,6 @@ public class Audio547181
                             downloadIntent.putExtra("com.cynelia.maulidnabimp3offline.extra.AUTOPLAY_INTENT", service);
                             startService(downloadIntent);
                         }
-                        analyticsEventName();
-                        getActivityTitleForAnalytics();
                         return true;
                     }
                 }
@@ -2045,8 +2033,6 @@ public class Audio547181
             case MENU_GROUP_TAP_TO_PLAY:
             case MENU_GROUP_PLAY:
                 playTrackAt(trackIndex);
-                analyticsEventName();
-                getActivityTitleForAnalytics();
                 return true;
 
             case MENU_GROUP_PAUSE:
@@ -2256,7 +2242,6 @@ public class Audio547181
         {
             // Absent extras give -1, which means no auto-play.
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
-            intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
 
         autoPlayPending = false;
@@ -2469,8 +2454,6 @@ public class Audio547181
             case R.id.refresh:
                 savePlaybackState();
                 expandPlaylist();
-                analyticsEventName();
-                getActivityTitleForAnalytics();
                 break;
 
             case R.id.repeat_mode_all:
@@ -3337,7 +3320,6 @@ public class Audio547181
             if ("com.cynelia.maulidnabimp3offline.broadcast.STATE_CHANGED".equals(action))
             {
                 String state = intent.getStringExtra("com.cynelia.maulidnabimp3offline.extra.STATE");
-                intent.getIntExtra("com.cynelia.maulidnabimp3offline.extra.PLAYER_TYPE", 0);
                 // A missing or unknown state name makes valueOf throw.
                 switch (AudioService.PlaybackState.valueOf(state))
                 {
@@ -3577,10 +3559,6 @@ public class Audio547181
                         }
                     }
                 }
-            }
-            else if (playlist != null)
-            {
-                AudioCacheService service = cacheService;
             }
             return new Boolean(changed);
         }
