@@ -1846,10 +1846,10 @@ public class Audio547181
             case MENU_GROUP_TRACK_INFO:
                 if (playlist != null)
                 {
-                    AudioItem invoker = playlist.getItem(trackIndex);
-                    if (invoker != null)
+                    AudioItem track = playlist.getItem(trackIndex);
+                    if (track != null)
                     {
-                        pendingItem = invoker;
+                        pendingItem = track;
                         // onPrepareDialog starts the fetch for pendingItem, so pendingItem must be
                         // set before showDialog.
                         showDialog(PROGRESS_DIALOG_ID);
@@ -1908,10 +1908,10 @@ public class Audio547181
                     Intent intent = null;
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null)
+                        AudioItem track = playlist.getItem(trackIndex);
+                        if (track != null)
                         {
-                            String textToShare = describeTrack(item1);
+                            String textToShare = describeTrack(track);
                             if (textToShare.length() == 0)
                             {
                                 textToShare = getString(R.string.listening_to,
@@ -2202,19 +2202,19 @@ public class Audio547181
             stationId = AppBrand.getIndex(this);
         }
 
-        boolean ready;
-        // ready becomes true when a track info dialog was showing or a fetch was pending. It then
-        // forces the playlist to be reloaded with a maximum age of 0.
+        boolean trackInfoRestored;
+        // trackInfoRestored becomes true when a track info dialog was showing or a fetch was
+        // pending. It then forces the playlist to be reloaded with a maximum age of 0.
         if (savedInstanceState != null)
         {
             // Restore the saved instance state
-            ready = savedInstanceState.getBoolean(SHOWING_TRACKINFO_DIALOG);
-            trackInfoShowing = ready;
+            trackInfoRestored = savedInstanceState.getBoolean(SHOWING_TRACKINFO_DIALOG);
+            trackInfoShowing = trackInfoRestored;
             lastBadHtml = savedInstanceState.getString(LAST_BAD_7HTML);
             pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACKINFO_DIALOG_DATA);
             if (pendingItem != null)
             {
-                ready = true;
+                trackInfoRestored = true;
             }
             trackInfoTitle = savedInstanceState.getString(TRACKINFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(TRACKINFO_ALBUM);
@@ -2234,7 +2234,7 @@ public class Audio547181
         }
         else
         {
-            ready = false;
+            trackInfoRestored = false;
         }
 
         Intent intent = getIntent();
@@ -2257,7 +2257,7 @@ public class Audio547181
                 // Playlist is expandable - we need to retrieve and expand existing playlist
                 refreshNeeded = true;
                 // Reload at once while track info is being shown, otherwise accept one day old data
-                loadPlaylist(!trackInfoShowing && !ready ? 86400000L : 0L);
+                loadPlaylist(!trackInfoShowing && !trackInfoRestored ? 86400000L : 0L);
             }
             else
             {
