@@ -373,7 +373,7 @@ public class Audio547181
                     }
                     if (audioService.isPlaying())
                     {
-                        seekBar.postDelayed(Audio547181.this.progressUpdater, 1000L);
+                        seekBar.postDelayed(progressUpdater, 1000L);
                     }
                 }
             }
@@ -559,13 +559,13 @@ public class Audio547181
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(newline)
+                            metadata.currentListeners, metadata.uniqueListeners)).append(newline)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(metadata.peakListeners))).append(newline)
+                            metadata.peakListeners)).append(newline)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(metadata.maxListeners))).append(newline)
+                            metadata.maxListeners)).append(newline)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(metadata.bitrate))).toString();
+                            metadata.bitrate)).toString();
         }
         else
         {
@@ -1099,7 +1099,7 @@ public class Audio547181
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null)
+        if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
@@ -2211,7 +2211,7 @@ public class Audio547181
             trackInfoRestored = savedInstanceState.getBoolean(SHOWING_TRACKINFO_DIALOG);
             trackInfoShowing = trackInfoRestored;
             lastBadHtml = savedInstanceState.getString(LAST_BAD_7HTML);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACKINFO_DIALOG_DATA);
+            pendingItem = savedInstanceState.getParcelable(GETTING_TRACKINFO_DIALOG_DATA);
             if (pendingItem != null)
             {
                 trackInfoRestored = true;
@@ -3560,7 +3560,7 @@ public class Audio547181
                     }
                 }
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
