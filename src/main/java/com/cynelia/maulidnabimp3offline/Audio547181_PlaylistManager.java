@@ -52,12 +52,11 @@ public class Audio547181_PlaylistManager extends IntentService {
     }
 
     static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus readStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // A missing preference reads as UNKNOWN. A stored string that is not a PlaylistStatus name
         // makes valueOf throw IllegalArgumentException.
         if (preferences == null || !preferences.contains(SHARED_PREF_STATUS)) {
-            return readStatus;
+            return PlaylistStatus.UNKNOWN;
         }
         return PlaylistStatus.valueOf(preferences.getString(SHARED_PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
     }
@@ -187,10 +186,10 @@ public class Audio547181_PlaylistManager extends IntentService {
                     int titlesArrayId = intent.getIntExtra("com.cynelia.maulidnabimp3offline.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsArrayId = intent.getIntExtra("com.cynelia.maulidnabimp3offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int trackTypesArrayId = intent.getIntExtra("com.cynelia.maulidnabimp3offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String filename2 = intent.getStringExtra("com.cynelia.maulidnabimp3offline.PlaylistManager.extra.FILENAME");
+                    String filename = intent.getStringExtra("com.cynelia.maulidnabimp3offline.PlaylistManager.extra.FILENAME");
                     // A null filename passes this check; savePlaylist then rejects it with
                     // ERROR_SAVING.
-                    boolean saveAfterExpanding = !"".equals(filename2) && intent.getBooleanExtra("com.cynelia.maulidnabimp3offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.cynelia.maulidnabimp3offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
@@ -221,7 +220,7 @@ public class Audio547181_PlaylistManager extends IntentService {
                             AudioService.onPlaylistExpanded(expandedPlaylist);
                             broadcastPlaylistExpanded(expandedPlaylist);
                             if (saveAfterExpanding) {
-                                savePlaylist(expandedPlaylist, filename2);
+                                savePlaylist(expandedPlaylist, filename);
                                 return;
                             }
                             return;
@@ -251,7 +250,7 @@ public class Audio547181_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -292,8 +291,8 @@ public class Audio547181_PlaylistManager extends IntentService {
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
             return null;
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
             return null;
         }
