@@ -115,8 +115,8 @@ public class Audio547181
      * Ids for the managed dialogs. onCreateDialog builds each one once, and onPrepareDialog runs
      * on every showDialog call.
      */
-    private static final int TRACKINFO_DIALOG_ID = 2;
-    private static final int PROGRESS_DIALOG_ID = 3;
+    static final int TRACKINFO_DIALOG_ID = 2;
+    static final int PROGRESS_DIALOG_ID = 3;
 
     // Context menu groups
     private static final int MENU_GROUP_RINGTONE = 1;
@@ -373,7 +373,7 @@ public class Audio547181
                     }
                     if (audioService.isPlaying())
                     {
-                        seekBar.postDelayed(Audio547181.this.progressUpdater, 1000L);
+                        seekBar.postDelayed(progressUpdater, 1000L);
                     }
                 }
             }
@@ -559,13 +559,13 @@ public class Audio547181
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(newline)
+                            metadata.currentListeners, metadata.uniqueListeners)).append(newline)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(metadata.peakListeners))).append(newline)
+                            metadata.peakListeners)).append(newline)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(metadata.maxListeners))).append(newline)
+                            metadata.maxListeners)).append(newline)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(metadata.bitrate))).toString();
+                            metadata.bitrate)).toString();
         }
         else
         {
@@ -1099,7 +1099,7 @@ public class Audio547181
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null)
+        if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
@@ -1137,11 +1137,6 @@ public class Audio547181
         {
             currentTimeView.setText(time);
         }
-    }
-
-    private static String analyticsEventName()
-    {
-        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -1612,8 +1607,6 @@ public class Audio547181
             return;
         }
         playTrackAt(trackIndex);
-        analyticsEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1751,8 +1744,6 @@ public class Audio547181
                     intent.putExtra("com.cynelia.maulidnabimp3offline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.cynelia.maulidnabimp3offline.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    analyticsEventName();
-                    getActivityTitleForAnalytics();
                 }
             }
             else if (id == R.id.pause)
@@ -1855,11 +1846,10 @@ public class Audio547181
             case MENU_GROUP_TRACK_INFO:
                 if (playlist != null)
                 {
-                    AudioItem invoker = playlist.getItem(trackIndex);
-                    if (invoker != null)
+                    AudioItem track = playlist.getItem(trackIndex);
+                    if (track != null)
                     {
-                        invoker.type.isLiveStream();
-                        pendingItem = invoker;
+                        pendingItem = track;
                         // onPrepareDialog starts the fetch for pendingItem, so pendingItem must be
                         // set before showDialog.
                         showDialog(PROGRESS_DIALOG_ID);
@@ -1918,10 +1908,10 @@ public class Audio547181
                     Intent intent = null;
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null)
+                        AudioItem track = playlist.getItem(trackIndex);
+                        if (track != null)
                         {
-                            String textToShare = describeTrack(item1);
+                            String textToShare = describeTrack(track);
                             if (textToShare.length() == 0)
                             {
                                 textToShare = getString(R.string.listening_to,
@@ -2002,8 +1992,6 @@ public class Audio547181
                             downloadIntent.putExtra("com.cynelia.maulidnabimp3offline.extra.AUTOPLAY_INTENT", service);
                             startService(downloadIntent);
                         }
-                        analyticsEventName();
-                        getActivityTitleForAnalytics();
                         return true;
                     }
                 }
@@ -2045,8 +2033,6 @@ public class Audio547181
             case MENU_GROUP_TAP_TO_PLAY:
             case MENU_GROUP_PLAY:
                 playTrackAt(trackIndex);
-                analyticsEventName();
-                getActivityTitleForAnalytics();
                 return true;
 
             case MENU_GROUP_PAUSE:
@@ -2216,19 +2202,19 @@ public class Audio547181
             stationId = AppBrand.getIndex(this);
         }
 
-        boolean ready;
-        // ready becomes true when a track info dialog was showing or a fetch was pending. It then
-        // forces the playlist to be reloaded with a maximum age of 0.
+        boolean trackInfoRestored;
+        // trackInfoRestored becomes true when a track info dialog was showing or a fetch was
+        // pending. It then forces the playlist to be reloaded with a maximum age of 0.
         if (savedInstanceState != null)
         {
             // Restore the saved instance state
-            ready = savedInstanceState.getBoolean(SHOWING_TRACKINFO_DIALOG);
-            trackInfoShowing = ready;
+            trackInfoRestored = savedInstanceState.getBoolean(SHOWING_TRACKINFO_DIALOG);
+            trackInfoShowing = trackInfoRestored;
             lastBadHtml = savedInstanceState.getString(LAST_BAD_7HTML);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACKINFO_DIALOG_DATA);
+            pendingItem = savedInstanceState.getParcelable(GETTING_TRACKINFO_DIALOG_DATA);
             if (pendingItem != null)
             {
-                ready = true;
+                trackInfoRestored = true;
             }
             trackInfoTitle = savedInstanceState.getString(TRACKINFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(TRACKINFO_ALBUM);
@@ -2248,7 +2234,7 @@ public class Audio547181
         }
         else
         {
-            ready = false;
+            trackInfoRestored = false;
         }
 
         Intent intent = getIntent();
@@ -2256,7 +2242,6 @@ public class Audio547181
         {
             // Absent extras give -1, which means no auto-play.
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
-            intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
 
         autoPlayPending = false;
@@ -2272,7 +2257,7 @@ public class Audio547181
                 // Playlist is expandable - we need to retrieve and expand existing playlist
                 refreshNeeded = true;
                 // Reload at once while track info is being shown, otherwise accept one day old data
-                loadPlaylist(!trackInfoShowing && !ready ? 86400000L : 0L);
+                loadPlaylist(!trackInfoShowing && !trackInfoRestored ? 86400000L : 0L);
             }
             else
             {
@@ -2398,11 +2383,7 @@ public class Audio547181
             if (shareItem != null)
             {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null)
-                {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -2469,8 +2450,6 @@ public class Audio547181
             case R.id.refresh:
                 savePlaybackState();
                 expandPlaylist();
-                analyticsEventName();
-                getActivityTitleForAnalytics();
                 break;
 
             case R.id.repeat_mode_all:
@@ -3337,7 +3316,6 @@ public class Audio547181
             if ("com.cynelia.maulidnabimp3offline.broadcast.STATE_CHANGED".equals(action))
             {
                 String state = intent.getStringExtra("com.cynelia.maulidnabimp3offline.extra.STATE");
-                intent.getIntExtra("com.cynelia.maulidnabimp3offline.extra.PLAYER_TYPE", 0);
                 // A missing or unknown state name makes valueOf throw.
                 switch (AudioService.PlaybackState.valueOf(state))
                 {
@@ -3578,11 +3556,7 @@ public class Audio547181
                     }
                 }
             }
-            else if (playlist != null)
-            {
-                AudioCacheService service = cacheService;
-            }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
