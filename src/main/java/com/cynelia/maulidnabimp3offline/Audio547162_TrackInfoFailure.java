@@ -2,11 +2,11 @@ package com.cynelia.maulidnabimp3offline;
 
 import android.widget.Toast;
 
-final class Audio547162$19
+final class Audio547162_TrackInfoFailure
     implements Runnable
 {
 
-    Audio547162$19(Audio547162 activity)
+    Audio547162_TrackInfoFailure(Audio547162 activity)
     {
         outer = activity;
     }

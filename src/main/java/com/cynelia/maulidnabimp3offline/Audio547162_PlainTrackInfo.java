@@ -1,10 +1,10 @@
 package com.cynelia.maulidnabimp3offline;
 
-final class Audio547162$18
+final class Audio547162_PlainTrackInfo
     implements Runnable
 {
 
-    Audio547162$18(Audio547162 activity, AudioItem item)
+    Audio547162_PlainTrackInfo(Audio547162 activity, AudioItem item)
     {
         outer = activity;
         track = item;

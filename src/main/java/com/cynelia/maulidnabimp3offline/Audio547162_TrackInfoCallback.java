@@ -1,10 +1,10 @@
 package com.cynelia.maulidnabimp3offline;
 
-final class Audio547162$17
+final class Audio547162_TrackInfoCallback
     implements TrackInfoListener
 {
 
-    Audio547162$17(Audio547162 activity, AudioItem item)
+    Audio547162_TrackInfoCallback(Audio547162 activity, AudioItem item)
     {
         outer = activity;
         track = item;

@@ -1,10 +1,10 @@
 package com.cynelia.maulidnabimp3offline;
 
-final class Audio547162$16
+final class Audio547162_StreamStatusCallback
     implements RadioStatusTask.TrackCallback
 {
 
-    Audio547162$16(Audio547162 activity, AudioItem item)
+    Audio547162_StreamStatusCallback(Audio547162 activity, AudioItem item)
     {
         outer = activity;
         track = item;
