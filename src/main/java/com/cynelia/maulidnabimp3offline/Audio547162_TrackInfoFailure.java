@@ -15,8 +15,8 @@ final class Audio547162_TrackInfoFailure
     public final void run()
     {
         outer.removeDialog(3);
-        // This removes the progress dialog and shows a long toast, since 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        // This removes the progress dialog and shows a long toast.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio547162 outer;
