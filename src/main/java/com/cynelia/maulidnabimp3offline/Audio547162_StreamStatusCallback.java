@@ -17,14 +17,14 @@ final class Audio547162_StreamStatusCallback
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String line, int code)
     {
         // Only codes -1 and -3 keep the returned text in lastBadHtml. Every other code is ignored.
-        switch(i)
+        switch(code)
         {
         case -3: 
         case -1: 
-            outer.lastBadHtml = s;
+            outer.lastBadHtml = line;
             break;
 
         case -2: 

@@ -11,7 +11,7 @@ final class Audio547162_TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo info)
     {
         // The progress dialog (3) is removed before the info dialog (2) is prepared and shown.
         outer.removeDialog(3);
@@ -19,11 +19,11 @@ final class Audio547162_TrackInfoCallback
         outer.trackInfoTitle = track.title;
         // A null result clears artist, album and year, so values from an earlier track never carry
         // over.
-        if(trackinfo != null)
+        if(info != null)
         {
-            outer.trackInfoArtist = trackinfo.artist;
-            outer.trackInfoAlbum = trackinfo.album;
-            outer.trackInfoYear = trackinfo.year;
+            outer.trackInfoArtist = info.artist;
+            outer.trackInfoAlbum = info.album;
+            outer.trackInfoYear = info.year;
         } else
         {
             outer.trackInfoArtist = "";
