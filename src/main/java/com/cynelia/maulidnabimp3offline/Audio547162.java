@@ -174,7 +174,6 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 			if ("com.cynelia.maulidnabimp3offline.broadcast.STATE_CHANGED".equals(action))
 			{
 				String stateString = intent.getStringExtra("com.cynelia.maulidnabimp3offline.extra.STATE");
-				intent.getIntExtra("com.cynelia.maulidnabimp3offline.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the state extra is missing or not a known PlaybackState name.
 				AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateString);
 				switch (playbackState)
@@ -1599,7 +1598,6 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 						AudioItem selectedItem = playlist.getItem(trackIndex);
 						if (selectedItem != null)
 						{
-							selectedItem.type.isLiveStream();
 							pendingTrack = selectedItem;
 							showDialog(3);
 						}
@@ -1665,8 +1663,6 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 									cacheIntent.putExtra("com.cynelia.maulidnabimp3offline.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(cacheIntent);
 								}
-								getAnalyticsEventName();
-								getActivityTitleForAnalytics();
 							}
 							else
 							{
@@ -1721,8 +1717,6 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 				case 15:
 				{
 					playTrackAt(trackIndex);
-					getAnalyticsEventName();
-					getActivityTitleForAnalytics();
 					break;
 				}
 				case 16:
@@ -1962,7 +1956,6 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 		if (intent != null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
 
@@ -2042,8 +2035,6 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 					trackIntent.putExtra("com.cynelia.maulidnabimp3offline.extra.TRACK_INDEX", trackIndex);
 					trackIntent.putExtra("com.cynelia.maulidnabimp3offline.extra.PLAYER_TYPE", 0);
 					startService(trackIntent);
-					getAnalyticsEventName();
-					getActivityTitleForAnalytics();
 				}
 			}
 			else if (id == R.id.pause)
@@ -2161,9 +2152,6 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		playTrackAt(trackIndex);
-
-		getAnalyticsEventName();
-		getActivityTitleForAnalytics();
 	}
 
 	@Override
@@ -2363,8 +2351,6 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 			{
 				savePlaybackState();
 				expandPlaylist();
-				getAnalyticsEventName();
-				getActivityTitleForAnalytics();
 				break;
 			}
 			case R.id.share:
@@ -3341,7 +3327,6 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.validate();
 				// When the service already holds this screen's current playlist, the index search
 				// is skipped and only the player state is carried over.
 				if (!servicePlaylist.matches(this.playlist))
@@ -3401,7 +3386,6 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(workingTrack.uri);
 				}
 			});
 		}
@@ -3514,11 +3498,6 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-	}
-
-	private static String getAnalyticsEventName()
-	{
-		return "Audio".toLowerCase() + "_event";
 	}
 
 	private String getSoundTypeName(int type)
