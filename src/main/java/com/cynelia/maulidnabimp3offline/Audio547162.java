@@ -314,13 +314,8 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 			// service is playing. The result is true when any entry changed, so the list needs a
 			// redraw.
 			boolean cacheUpdated = false;
-			Playlist actualPlaylist = this.activity.playlist;
-			if ((actualPlaylist == null) || (this.activity.cacheService == null))
+			if ((this.activity.playlist == null) || (this.activity.cacheService == null))
 			{
-				if (this.activity.playlist != null)
-				{
-					AudioCacheService unusedCacheService = this.activity.cacheService;
-				}
 			}
 			else
 			{
@@ -474,7 +469,7 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			return new Boolean(cacheUpdated);
+			return cacheUpdated;
 		}
 
 		@Override
@@ -3600,7 +3595,7 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 		return result;
 	}
 
-	private Audio547162.CacheSyncTask cacheSyncTask;
+	private CacheSyncTask cacheSyncTask;
 
 	protected RecyclerView recyclerView;
 
