@@ -605,62 +605,61 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 			if ((title != null) && (title.length() > 0))
 			{
 				String album = item.album;
-				String albumArtist = item.year;
+				String year = item.year;
 				String artist = item.artist;
 
 				boolean hasAlbum = (album != null) && (album.length() > 0);
-				boolean hasAlbumArtist = (albumArtist != null) && (albumArtist.length() > 0);
+				boolean hasYear = (year != null) && (year.length() > 0);
 				boolean hasArtist = (artist != null) && (artist.length() > 0);
 
-				String artistAlbum = null;
-				if (hasAlbum || hasAlbumArtist || hasArtist)
+				String details = null;
+				if (hasAlbum || hasYear || hasArtist)
 				{
-					artistAlbum = title + " (";
+					details = title + " (";
 					if (hasAlbum)
 					{
-						artistAlbum += album;
-						if (hasAlbumArtist)
+						details += album;
+						if (hasYear)
 						{
-							artistAlbum += ", " + albumArtist;
+							details += ", " + year;
 						}
 						if (hasArtist)
 						{
-							artistAlbum += ", " + artist;
+							details += ", " + artist;
 						}
 					}
-					else if (hasAlbumArtist)
+					else if (hasYear)
 					{
-						artistAlbum += albumArtist;
+						details += year;
 						if (hasArtist)
 						{
-							artistAlbum += ", " + artist;
+							details += ", " + artist;
 						}
 					}
 					else if (hasArtist)
 					{
-						artistAlbum += artist;
+						details += artist;
 					}
-					artistAlbum += ")";
+					details += ")";
 				}
 				else
 				{
-					artistAlbum = title;
+					details = title;
 				}
 
 				if (item.isRemote())
 				{
-					if (artistAlbum.length() > 0)
+					if (details.length() > 0)
 					{
-						artistAlbum += " ";
+						details += " ";
 					}
-					artistAlbum += item.uri;
+					details += item.uri;
 				}
-				description = artistAlbum;
+				description = details;
 			}
 			else
 			{
-				title = item.uri;
-				if ((title != null) && (title.length() > 0))
+				if ((item.uri != null) && (item.uri.length() > 0))
 				{
 					description = item.uri;
 				}
