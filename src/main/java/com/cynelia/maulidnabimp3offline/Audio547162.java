@@ -866,10 +866,9 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 		SharedPreferences preferences = getActivityPrefs();
 		if (preferences != null)
 		{
-			String repeat_mode = preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
 			// valueOf throws on an unknown stored name. It never yields null, so the fallbacks
 			// below run only when preferences is null.
-			repeatMode = Playlist.RepeatMode.valueOf(repeat_mode);
+			repeatMode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 		}
 
 		if (repeatMode == null)
@@ -930,10 +929,9 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 		SharedPreferences preferences = getActivityPrefs();
 		if (preferences != null)
 		{
-			String playlist_mode = preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
 			// The same rule applies as for repeat mode: an unknown stored name throws, and the
 			// fallbacks need null preferences.
-			shuffleMode = Playlist.ShuffleMode.valueOf(playlist_mode);
+			shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
 
 		if (shuffleMode == null)
