@@ -1658,7 +1658,7 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 							}
 							else
 							{
-								Toast.makeText(Audio547162.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							}
 						}
 					}
@@ -1991,8 +1991,7 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-		// "window" is the value of Context.WINDOW_SERVICE.
-		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
 		{
 			lastRotation = display.getRotation();
