@@ -2192,11 +2192,7 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 			if (shareMenuItem != null)
 			{
 				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareMenuItem != null)
-				{
-					shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
