@@ -3200,11 +3200,11 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
-			trackInfoHolder = null;
+			cacheApi = null;
 		}
 	};
 
-	private AudioCacheApi trackInfoHolder;
+	private AudioCacheApi cacheApi;
 
 	@Override
 	protected void onToolbarSwatchReady(int swatch, int appColor)
@@ -3230,8 +3230,8 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 			int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				int blendColor = ThemeUtils.getPrimaryColor(this, themeResId);
-				activeColor = ThemeUtils.getContrastColor(blendColor);
+				int primaryColor = ThemeUtils.getPrimaryColor(this, themeResId);
+				activeColor = ThemeUtils.getContrastColor(primaryColor);
 			}
 		}
 		else
@@ -3294,10 +3294,10 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean isNewHtml(String html)
+	private boolean isNewHtml(String uri)
 	{
 		// False for null and for the last uri whose stats fetch failed.
-		return (html != null) && !html.equals(this.lastBadHtml);
+		return (uri != null) && !uri.equals(this.lastBadHtml);
 	}
 
 	private boolean isCachedFileAvailable(String fileName)
