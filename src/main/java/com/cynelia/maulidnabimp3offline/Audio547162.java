@@ -72,10 +72,10 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 				// override whatever modes the loaded playlist carried.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist inlinePlaylist = Audio547162_PlaylistManager.getCurrentPlaylist();
-				if (inlinePlaylist != null)
+				Playlist loadedPlaylist = Audio547162_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null)
 				{
-					playlist = inlinePlaylist;
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					// The service's position is copied onto the new playlist before the list
@@ -107,10 +107,10 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 				boolean playlistPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist inlinePlaylist = Audio547162_PlaylistManager.getCurrentPlaylist();
-				if (inlinePlaylist != null)
+				Playlist expandedPlaylist = Audio547162_PlaylistManager.getCurrentPlaylist();
+				if (expandedPlaylist != null)
 				{
-					playlist = inlinePlaylist;
+					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
