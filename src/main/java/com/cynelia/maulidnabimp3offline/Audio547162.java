@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -2974,7 +2975,7 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 		// Before the menu exists, the request is remembered and replayed by onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressAnimating = false;
 		}
 		else
@@ -2988,7 +2989,7 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressAnimating = false;
 	}
