@@ -176,19 +176,17 @@ public class Audio547162_PlaylistManager extends IntentService
 				}
 
 				if (playlist != null) {
-					if (playlist != null) {
-						Intent saverBroadcast = new Intent();
-						saverBroadcast.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_LOADED);
-						saverBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent saverBroadcast = new Intent();
+					saverBroadcast.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_LOADED);
+					saverBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-						// The static playlist is set before broadcasting, so receivers calling
-						// getCurrentPlaylist see the new one.
-						Audio547162_PlaylistManager.currentPlaylist = playlist;
-						saverBroadcast.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
-						saverBroadcast.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.sendBroadcast(saverBroadcast);
+					// The static playlist is set before broadcasting, so receivers calling
+					// getCurrentPlaylist see the new one.
+					Audio547162_PlaylistManager.currentPlaylist = playlist;
+					saverBroadcast.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
+					saverBroadcast.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlist.id);
+					broadcaster.sendBroadcast(saverBroadcast);
 
-					}
 				}
 				else {
 					Intent saverBroadcast = new Intent();
@@ -271,16 +269,14 @@ public class Audio547162_PlaylistManager extends IntentService
 
 						AudioService.onPlaylistExpanded(expandedPlaylist);
 
-						if (expandedPlaylist != null) {
-							Intent saverBroadcast = new Intent();
-							saverBroadcast.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_EXPANDED);
-							saverBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// The expanded playlist replaces the static one before the broadcast
-							// goes out.
-							Audio547162_PlaylistManager.currentPlaylist = expandedPlaylist;
-							saverBroadcast.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcaster.sendBroadcast(saverBroadcast);
-						}
+						Intent saverBroadcast = new Intent();
+						saverBroadcast.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_EXPANDED);
+						saverBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						// The expanded playlist replaces the static one before the broadcast
+						// goes out.
+						Audio547162_PlaylistManager.currentPlaylist = expandedPlaylist;
+						saverBroadcast.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						broadcaster.sendBroadcast(saverBroadcast);
 
 						if (saveAfterExpanding) {
 							// EXPANDED telah ditetapkan, dan akan dialih tindih oleh SAVING, tetapi kami tidak peduli.
@@ -301,9 +297,7 @@ public class Audio547162_PlaylistManager extends IntentService
 				// Saving uses the static current playlist. If it is null, savePlaylist reports
 				// ERROR_SAVING.
 				setStatus(PlaylistStatus.SAVING);
-				Playlist currentPlaylist = getCurrentPlaylist();
-
-				savePlaylist(currentPlaylist, intent.getStringExtra(PLAYLIST_MANAGER_EXTRA_FILENAME));
+				savePlaylist(getCurrentPlaylist(), intent.getStringExtra(PLAYLIST_MANAGER_EXTRA_FILENAME));
 			}
 			else if (PLAYLIST_MANAGER_ACTION_CANCEL.equals(action)) {
 				// Pembatalan dikendalikan dalam onStartCommand.
