@@ -176,27 +176,27 @@ public class Audio547162_PlaylistManager extends IntentService
 				}
 
 				if (playlist != null) {
-					Intent saverBroadcast = new Intent();
-					saverBroadcast.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_LOADED);
-					saverBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcast = new Intent();
+					broadcast.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_LOADED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 					// The static playlist is set before broadcasting, so receivers calling
 					// getCurrentPlaylist see the new one.
 					Audio547162_PlaylistManager.currentPlaylist = playlist;
-					saverBroadcast.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
-					saverBroadcast.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.sendBroadcast(saverBroadcast);
+					broadcast.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
+					broadcast.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlist.id);
+					broadcaster.sendBroadcast(broadcast);
 
 				}
 				else {
-					Intent saverBroadcast = new Intent();
-					saverBroadcast.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_NOT_LOADED);
-					saverBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcast = new Intent();
+					broadcast.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_NOT_LOADED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// This carries the status left by loadPlaylist, such as STALE, NOT_FOUND or
 					// ERROR_LOADING.
-					saverBroadcast.putExtra(PLAYLIST_MANAGER_EXTRA_STATUS, status.name());
-					saverBroadcast.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
-					broadcaster.sendBroadcast(saverBroadcast);
+					broadcast.putExtra(PLAYLIST_MANAGER_EXTRA_STATUS, status.name());
+					broadcast.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
+					broadcaster.sendBroadcast(broadcast);
 				}
 			}
 			else if (PLAYLIST_MANAGER_ACTION_EXPAND_PLAYLIST.equals(action)) {
@@ -269,14 +269,14 @@ public class Audio547162_PlaylistManager extends IntentService
 
 						AudioService.onPlaylistExpanded(expandedPlaylist);
 
-						Intent saverBroadcast = new Intent();
-						saverBroadcast.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_EXPANDED);
-						saverBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_EXPANDED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// The expanded playlist replaces the static one before the broadcast
 						// goes out.
 						Audio547162_PlaylistManager.currentPlaylist = expandedPlaylist;
-						saverBroadcast.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcaster.sendBroadcast(saverBroadcast);
+						broadcast.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						broadcaster.sendBroadcast(broadcast);
 
 						if (saveAfterExpanding) {
 							// EXPANDED telah ditetapkan, dan akan dialih tindih oleh SAVING, tetapi kami tidak peduli.
@@ -392,11 +392,11 @@ public class Audio547162_PlaylistManager extends IntentService
 			try {
 				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
-				Intent saverBroadcast = new Intent();
-				saverBroadcast.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_SAVED);
-				saverBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-				saverBroadcast.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
-				broadcaster.sendBroadcast(saverBroadcast);
+				Intent broadcast = new Intent();
+				broadcast.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_SAVED);
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcast.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
+				broadcaster.sendBroadcast(broadcast);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -429,19 +429,19 @@ public class Audio547162_PlaylistManager extends IntentService
 
 	private void broadcastError(String filename, String playlistId) {
 
-		Intent saverBroadcast = new Intent();
-		saverBroadcast.setAction(PLAYLIST_MANAGER_BROADCAST_ERROR);
-		saverBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcast = new Intent();
+		broadcast.setAction(PLAYLIST_MANAGER_BROADCAST_ERROR);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		// The broadcast carries the current status, so callers must set the status before calling
 		// this.
-		saverBroadcast.putExtra(PLAYLIST_MANAGER_EXTRA_STATUS, status.name());
+		broadcast.putExtra(PLAYLIST_MANAGER_EXTRA_STATUS, status.name());
 		
 		if (filename != null)
-			saverBroadcast.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
+			broadcast.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
 		
 		if (playlistId != null)
-			saverBroadcast.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlistId);
+			broadcast.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlistId);
 		
-		broadcaster.sendBroadcast(saverBroadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 }
