@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -72,10 +73,10 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 				// override whatever modes the loaded playlist carried.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist inlinePlaylist = Audio547162_PlaylistManager.getCurrentPlaylist();
-				if (inlinePlaylist != null)
+				Playlist loadedPlaylist = Audio547162_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null)
 				{
-					playlist = inlinePlaylist;
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					// The service's position is copied onto the new playlist before the list
@@ -107,10 +108,10 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 				boolean playlistPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist inlinePlaylist = Audio547162_PlaylistManager.getCurrentPlaylist();
-				if (inlinePlaylist != null)
+				Playlist expandedPlaylist = Audio547162_PlaylistManager.getCurrentPlaylist();
+				if (expandedPlaylist != null)
 				{
-					playlist = inlinePlaylist;
+					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
@@ -174,7 +175,6 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 			if ("com.cynelia.maulidnabimp3offline.broadcast.STATE_CHANGED".equals(action))
 			{
 				String stateString = intent.getStringExtra("com.cynelia.maulidnabimp3offline.extra.STATE");
-				intent.getIntExtra("com.cynelia.maulidnabimp3offline.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the state extra is missing or not a known PlaybackState name.
 				AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateString);
 				switch (playbackState)
@@ -315,13 +315,8 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 			// service is playing. The result is true when any entry changed, so the list needs a
 			// redraw.
 			boolean cacheUpdated = false;
-			Playlist actualPlaylist = this.activity.playlist;
-			if ((actualPlaylist == null) || (this.activity.cacheService == null))
+			if ((this.activity.playlist == null) || (this.activity.cacheService == null))
 			{
-				if (this.activity.playlist != null)
-				{
-					AudioCacheService unusedCacheService = this.activity.cacheService;
-				}
 			}
 			else
 			{
@@ -475,7 +470,7 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			return new Boolean(cacheUpdated);
+			return cacheUpdated;
 		}
 
 		@Override
@@ -611,62 +606,61 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 			if ((title != null) && (title.length() > 0))
 			{
 				String album = item.album;
-				String albumArtist = item.year;
+				String year = item.year;
 				String artist = item.artist;
 
 				boolean hasAlbum = (album != null) && (album.length() > 0);
-				boolean hasAlbumArtist = (albumArtist != null) && (albumArtist.length() > 0);
+				boolean hasYear = (year != null) && (year.length() > 0);
 				boolean hasArtist = (artist != null) && (artist.length() > 0);
 
-				String artistAlbum = null;
-				if (hasAlbum || hasAlbumArtist || hasArtist)
+				String details = null;
+				if (hasAlbum || hasYear || hasArtist)
 				{
-					artistAlbum = title + " (";
+					details = title + " (";
 					if (hasAlbum)
 					{
-						artistAlbum += album;
-						if (hasAlbumArtist)
+						details += album;
+						if (hasYear)
 						{
-							artistAlbum += ", " + albumArtist;
+							details += ", " + year;
 						}
 						if (hasArtist)
 						{
-							artistAlbum += ", " + artist;
+							details += ", " + artist;
 						}
 					}
-					else if (hasAlbumArtist)
+					else if (hasYear)
 					{
-						artistAlbum += albumArtist;
+						details += year;
 						if (hasArtist)
 						{
-							artistAlbum += ", " + artist;
+							details += ", " + artist;
 						}
 					}
 					else if (hasArtist)
 					{
-						artistAlbum += artist;
+						details += artist;
 					}
-					artistAlbum += ")";
+					details += ")";
 				}
 				else
 				{
-					artistAlbum = title;
+					details = title;
 				}
 
 				if (item.isRemote())
 				{
-					if (artistAlbum.length() > 0)
+					if (details.length() > 0)
 					{
-						artistAlbum += " ";
+						details += " ";
 					}
-					artistAlbum += item.uri;
+					details += item.uri;
 				}
-				description = artistAlbum;
+				description = details;
 			}
 			else
 			{
-				title = item.uri;
-				if ((title != null) && (title.length() > 0))
+				if ((item.uri != null) && (item.uri.length() > 0))
 				{
 					description = item.uri;
 				}
@@ -873,10 +867,9 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 		SharedPreferences preferences = getActivityPrefs();
 		if (preferences != null)
 		{
-			String repeat_mode = preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
 			// valueOf throws on an unknown stored name. It never yields null, so the fallbacks
 			// below run only when preferences is null.
-			repeatMode = Playlist.RepeatMode.valueOf(repeat_mode);
+			repeatMode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 		}
 
 		if (repeatMode == null)
@@ -937,10 +930,9 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 		SharedPreferences preferences = getActivityPrefs();
 		if (preferences != null)
 		{
-			String playlist_mode = preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
 			// The same rule applies as for repeat mode: an unknown stored name throws, and the
 			// fallbacks need null preferences.
-			shuffleMode = Playlist.ShuffleMode.valueOf(playlist_mode);
+			shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
 
 		if (shuffleMode == null)
@@ -1599,7 +1591,6 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 						AudioItem selectedItem = playlist.getItem(trackIndex);
 						if (selectedItem != null)
 						{
-							selectedItem.type.isLiveStream();
 							pendingTrack = selectedItem;
 							showDialog(3);
 						}
@@ -1665,12 +1656,10 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 									cacheIntent.putExtra("com.cynelia.maulidnabimp3offline.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(cacheIntent);
 								}
-								getAnalyticsEventName();
-								getActivityTitleForAnalytics();
 							}
 							else
 							{
-								Toast.makeText(Audio547162.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							}
 						}
 					}
@@ -1721,8 +1710,6 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 				case 15:
 				{
 					playTrackAt(trackIndex);
-					getAnalyticsEventName();
-					getActivityTitleForAnalytics();
 					break;
 				}
 				case 16:
@@ -1962,7 +1949,6 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 		if (intent != null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
 
@@ -2006,8 +1992,7 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-		// "window" is the value of Context.WINDOW_SERVICE.
-		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
 		{
 			lastRotation = display.getRotation();
@@ -2042,8 +2027,6 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 					trackIntent.putExtra("com.cynelia.maulidnabimp3offline.extra.TRACK_INDEX", trackIndex);
 					trackIntent.putExtra("com.cynelia.maulidnabimp3offline.extra.PLAYER_TYPE", 0);
 					startService(trackIntent);
-					getAnalyticsEventName();
-					getActivityTitleForAnalytics();
 				}
 			}
 			else if (id == R.id.pause)
@@ -2161,9 +2144,6 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		playTrackAt(trackIndex);
-
-		getAnalyticsEventName();
-		getActivityTitleForAnalytics();
 	}
 
 	@Override
@@ -2213,11 +2193,7 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 			if (shareMenuItem != null)
 			{
 				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareMenuItem != null)
-				{
-					shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
@@ -2363,8 +2339,6 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 			{
 				savePlaybackState();
 				expandPlaylist();
-				getAnalyticsEventName();
-				getActivityTitleForAnalytics();
 				break;
 			}
 			case R.id.share:
@@ -3001,7 +2975,7 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 		// Before the menu exists, the request is remembered and replayed by onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressAnimating = false;
 		}
 		else
@@ -3015,7 +2989,7 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressAnimating = false;
 	}
@@ -3227,11 +3201,11 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
-			trackInfoHolder = null;
+			cacheApi = null;
 		}
 	};
 
-	private AudioCacheApi trackInfoHolder;
+	private AudioCacheApi cacheApi;
 
 	@Override
 	protected void onToolbarSwatchReady(int swatch, int appColor)
@@ -3257,8 +3231,8 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 			int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				int blendColor = ThemeUtils.getPrimaryColor(this, themeResId);
-				activeColor = ThemeUtils.getContrastColor(blendColor);
+				int primaryColor = ThemeUtils.getPrimaryColor(this, themeResId);
+				activeColor = ThemeUtils.getContrastColor(primaryColor);
 			}
 		}
 		else
@@ -3321,10 +3295,10 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean isNewHtml(String html)
+	private boolean isNewHtml(String uri)
 	{
 		// False for null and for the last uri whose stats fetch failed.
-		return (html != null) && !html.equals(this.lastBadHtml);
+		return (uri != null) && !uri.equals(this.lastBadHtml);
 	}
 
 	private boolean isCachedFileAvailable(String fileName)
@@ -3341,7 +3315,6 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.validate();
 				// When the service already holds this screen's current playlist, the index search
 				// is skipped and only the player state is carried over.
 				if (!servicePlaylist.matches(this.playlist))
@@ -3401,7 +3374,6 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(workingTrack.uri);
 				}
 			});
 		}
@@ -3516,11 +3488,6 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
-	private static String getAnalyticsEventName()
-	{
-		return "Audio".toLowerCase() + "_event";
-	}
-
 	private String getSoundTypeName(int type)
 	{
 		int resId = 0;
@@ -3621,7 +3588,7 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 		return result;
 	}
 
-	private Audio547162.CacheSyncTask cacheSyncTask;
+	private CacheSyncTask cacheSyncTask;
 
 	protected RecyclerView recyclerView;
 

@@ -2,11 +2,11 @@ package com.cynelia.maulidnabimp3offline;
 
 import android.widget.Toast;
 
-final class Audio547162$19
+final class Audio547162_TrackInfoFailure
     implements Runnable
 {
 
-    Audio547162$19(Audio547162 activity)
+    Audio547162_TrackInfoFailure(Audio547162 activity)
     {
         outer = activity;
     }
@@ -15,8 +15,8 @@ final class Audio547162$19
     public final void run()
     {
         outer.removeDialog(3);
-        // This removes the progress dialog and shows a long toast, since 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        // This removes the progress dialog and shows a long toast.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio547162 outer;

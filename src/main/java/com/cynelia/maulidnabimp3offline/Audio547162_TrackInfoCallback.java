@@ -1,17 +1,17 @@
 package com.cynelia.maulidnabimp3offline;
 
-final class Audio547162$17
+final class Audio547162_TrackInfoCallback
     implements TrackInfoListener
 {
 
-    Audio547162$17(Audio547162 activity, AudioItem item)
+    Audio547162_TrackInfoCallback(Audio547162 activity, AudioItem item)
     {
         outer = activity;
         track = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo info)
     {
         // The progress dialog (3) is removed before the info dialog (2) is prepared and shown.
         outer.removeDialog(3);
@@ -19,11 +19,11 @@ final class Audio547162$17
         outer.trackInfoTitle = track.title;
         // A null result clears artist, album and year, so values from an earlier track never carry
         // over.
-        if(trackinfo != null)
+        if(info != null)
         {
-            outer.trackInfoArtist = trackinfo.artist;
-            outer.trackInfoAlbum = trackinfo.album;
-            outer.trackInfoYear = trackinfo.year;
+            outer.trackInfoArtist = info.artist;
+            outer.trackInfoAlbum = info.album;
+            outer.trackInfoYear = info.year;
         } else
         {
             outer.trackInfoArtist = "";

@@ -1,10 +1,10 @@
 package com.cynelia.maulidnabimp3offline;
 
-final class Audio547162$16
+final class Audio547162_StreamStatusCallback
     implements RadioStatusTask.TrackCallback
 {
 
-    Audio547162$16(Audio547162 activity, AudioItem item)
+    Audio547162_StreamStatusCallback(Audio547162 activity, AudioItem item)
     {
         outer = activity;
         track = item;
@@ -17,14 +17,14 @@ final class Audio547162$16
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String line, int code)
     {
         // Only codes -1 and -3 keep the returned text in lastBadHtml. Every other code is ignored.
-        switch(i)
+        switch(code)
         {
         case -3: 
         case -1: 
-            outer.lastBadHtml = s;
+            outer.lastBadHtml = line;
             break;
 
         case -2: 
