@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1454,7 +1455,7 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = null;
 		if (adapter != null)
 		{
-			item = (AudioItem) adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 		}
 		if (item != null)
 		{
@@ -1783,12 +1784,12 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 								audioService.seekTo(0);
 								if (cacheService != null)
 								{
-									cacheService.setProgress2(this.playlist.getTrackUri(trackIndex), 0);
+									cacheService.setProgress(this.playlist.getTrackUri(trackIndex), 0);
 								}
 							}
 							else if (cacheService != null)
 							{
-								cacheService.setProgress2(this.playlist.getTrackUri(trackIndex), 0);
+								cacheService.setProgress(this.playlist.getTrackUri(trackIndex), 0);
 								alreadyHandled = true;
 							}
 							if (alreadyHandled)
@@ -1960,7 +1961,7 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable)
 			{
 				refreshNeeded = true;
-				loadPlaylist((!showingTrackInfo && !restartingTracking) ? 86400000L : 0L);
+				loadPlaylist((!showingTrackInfo && !restartingTracking) ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else
 			{
@@ -2889,7 +2890,7 @@ public class Audio547162 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -156,7 +157,7 @@ public class Audio547162_PlaylistManager extends IntentService
 
  				final String filename = intent.getStringExtra(PLAYLIST_MANAGER_EXTRA_FILENAME);
  				// Berapa umur fail yang akan dimasukkan, i.e. dalam sada berapa lama fail boleh dianggap "baru".
- 				long maxAgeMillis = intent.getLongExtra(PLAYLIST_MANAGER_EXTRA_MAX_AGE_MILLISECS, 86400000L);
+ 				long maxAgeMillis = intent.getLongExtra(PLAYLIST_MANAGER_EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
  				Playlist playlist = null;
 

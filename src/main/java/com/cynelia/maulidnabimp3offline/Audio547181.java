@@ -28,10 +28,12 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -192,7 +194,7 @@ public class Audio547181
     /**
      * Stays -1 until onCreate fills it from AppBrand. It is used only for the fallback share text.
      */
-    int stationId = -1;
+    int appLabelResId = -1;
     /**
      * Both fields are set while a ringtone, notification or alarm request waits for a permission
      * answer. -1 in both means nothing is pending, and every exit path resets both together.
@@ -871,7 +873,6 @@ public class Audio547181
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.validate();
                 // When the service's playlist already matches this screen's playlist, only the
                 // player state is copied.
                 if (!servicePlaylist.matches(playlist))
@@ -1428,7 +1429,7 @@ public class Audio547181
         boolean startWhenReady;
         if (refreshItem != null)
         {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startWhenReady = false;
         }
         else
@@ -1458,7 +1459,7 @@ public class Audio547181
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshInProgress = false;
     }
@@ -1915,7 +1916,7 @@ public class Audio547181
                             if (textToShare.length() == 0)
                             {
                                 textToShare = getString(R.string.listening_to,
-                                        AppBrand.getName(this, stationId));
+                                        AppBrand.getName(this, appLabelResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1971,15 +1972,15 @@ public class Audio547181
                         Intent loadIntent = Audio547181_PlaylistManager.newLoadIntent(this, "Audio547181_playlist.json");
                         playIntent.putExtra("com.cynelia.maulidnabimp3offline.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (service == null)
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (pendingIntent == null)
                         {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         if (cacheService != null)
                         {
-                            cacheService.downloadFile(track.uri, false, true, service);
+                            cacheService.downloadFile(track.uri, false, true, pendingIntent);
                         }
                         else
                         {
@@ -1989,7 +1990,7 @@ public class Audio547181
                                     null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.cynelia.maulidnabimp3offline.extra.FROM_URI", track.uri);
                             downloadIntent.putExtra("com.cynelia.maulidnabimp3offline.extra.AUTOPLAY", true);
-                            downloadIntent.putExtra("com.cynelia.maulidnabimp3offline.extra.AUTOPLAY_INTENT", service);
+                            downloadIntent.putExtra("com.cynelia.maulidnabimp3offline.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(downloadIntent);
                         }
                         return true;
@@ -2074,13 +2075,13 @@ public class Audio547181
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getTrackUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
                         }
                         updated = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.getTrackUri(trackIndex), 0);
+                        cacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
                         updated = true;
                     }
                     if (updated)
@@ -2197,9 +2198,9 @@ public class Audio547181
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 is the "not yet known" marker.
-        if (stationId == -1)
+        if (appLabelResId == -1)
         {
-            stationId = AppBrand.getIndex(this);
+            appLabelResId = AppBrand.getIndex(this);
         }
 
         boolean trackInfoRestored;
@@ -2257,7 +2258,7 @@ public class Audio547181
                 // Playlist is expandable - we need to retrieve and expand existing playlist
                 refreshNeeded = true;
                 // Reload at once while track info is being shown, otherwise accept one day old data
-                loadPlaylist(!trackInfoShowing && !trackInfoRestored ? 86400000L : 0L);
+                loadPlaylist(!trackInfoShowing && !trackInfoRestored ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -2517,7 +2518,7 @@ public class Audio547181
 
                 if (textToShare.length() == 0)
                 {
-                    textToShare = getString(R.string.listening_to, AppBrand.getName(this, stationId));
+                    textToShare = getString(R.string.listening_to, AppBrand.getName(this, appLabelResId));
                 }
 
                 Intent result = new Intent(Intent.ACTION_SEND);
@@ -2952,7 +2953,7 @@ public class Audio547181
             if (status == PlaylistStatus.SAVED)
             {
                 // Accept a saved playlist up to one day old
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

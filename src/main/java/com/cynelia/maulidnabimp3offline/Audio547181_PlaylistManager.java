@@ -6,6 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -33,7 +35,7 @@ public class Audio547181_PlaylistManager extends IntentService {
      * volatile for the worker to see changes.
      */
     private volatile boolean cancelled;
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private volatile Playlist.PlaylistBuilder playlistBuilder;
     private volatile Playlist.PlaylistLoader playlistStore;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -99,7 +101,7 @@ public class Audio547181_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -150,7 +152,7 @@ public class Audio547181_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.cynelia.maulidnabimp3offline.PlaylistManager.extra.FILENAME");
                 // Default maximum age is one day
-                long maxAgeMilliSecs = intent.getLongExtra("com.cynelia.maulidnabimp3offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMilliSecs = intent.getLongExtra("com.cynelia.maulidnabimp3offline.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);

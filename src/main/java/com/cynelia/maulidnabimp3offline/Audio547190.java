@@ -29,10 +29,12 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -662,11 +664,11 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
      * Shuffle and repeat modes live in a file with a fixed name rather than in getPreferences(),
      * whose file is keyed by the activity class name.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getAudioPreferences() {
         return getSharedPreferences("com.cynelia.maulidnabimp3offline.AudioActivity", Context.MODE_PRIVATE);
     }
     private ShuffleMode getPlaylistMode() {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         ShuffleMode playlistMode = null;
         if (prefs != null) {
             String modeString = prefs.getString(
@@ -689,7 +691,7 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
     }
 
     private RepeatMode getRepeatMode() {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         RepeatMode repeatMode = null;
         if (prefs != null) {
             String decodedMode = prefs.getString(
@@ -726,7 +728,7 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (audioListAdapter != null) {
-            audioItem = (AudioItem) audioListAdapter.getItem(index);
+            audioItem = audioListAdapter.getItem(index);
         }
         if (audioItem != null) {
             // Without a bound service nothing is started; onServiceConnected handles deferred
@@ -854,7 +856,6 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.validate();
                 // When the service's playlist matches the current one, its index is not searched
                 // again; only the player state is copied below.
                 if (!currentPlaylist.matches(this.playlist)) {
@@ -1168,7 +1169,7 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
         }
 
         updateShuffleIcon(playlistMode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor e = prefs.edit();
             if (e != null) {
@@ -1220,7 +1221,7 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIcon(repeatMode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor e = prefs.edit();
             if (e != null) {
@@ -1343,7 +1344,7 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
      */
     private void setRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressPending = false;
         } else {
             refreshProgressPending = true;
@@ -1355,7 +1356,7 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressPending = false;
     }
@@ -2063,25 +2064,25 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     audioItem = playlist.getItem(clickedIndex);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                        Intent i;
+                        Intent playIntent;
                         // Each PendingIntent gets its own request code. PendingIntent.getService
                         // returns an existing one when the request code and intent match, ignoring
                         // extras, so a reused code would carry the old extras.
                         int requestCode = IdGenerator.next();
                         Playlist audioServicePlaylist = playlist;
                         String title = audioItem.title;
-                        i = new Intent("com.cynelia.maulidnabimp3offline.audio.action.PLAY", null,
+                        playIntent = new Intent("com.cynelia.maulidnabimp3offline.audio.action.PLAY", null,
                                 this, AudioService.class);
-                        i.putExtra("com.cynelia.maulidnabimp3offline.extra.TRACK_INDEX", clickedIndex);
-                        i.putExtra("com.cynelia.maulidnabimp3offline.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.cynelia.maulidnabimp3offline.extra.TRACK_INDEX", clickedIndex);
+                        playIntent.putExtra("com.cynelia.maulidnabimp3offline.extra.PLAYER_TYPE", 0);
                         if (audioServicePlaylist != null) {
-                            i.putExtra("com.cynelia.maulidnabimp3offline.extra.PLAYLIST_ID",
+                            playIntent.putExtra("com.cynelia.maulidnabimp3offline.extra.PLAYLIST_ID",
                                     audioServicePlaylist.id);
                         }
-                        i.putExtra("com.cynelia.maulidnabimp3offline.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("com.cynelia.maulidnabimp3offline.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio547190_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            i.putExtra("com.cynelia.maulidnabimp3offline.extra.TITLE", title);
+                            playIntent.putExtra("com.cynelia.maulidnabimp3offline.extra.TITLE", title);
                         }
                         // A PendingIntent that reloads this playlist from its JSON file is handed
                         // to the service along with the play request.
@@ -2089,17 +2090,17 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
                                 Audio547190_PlaylistManager.createLoadIntent(
                                     this, "Audio547190_playlist.json"
                                 );
-                        i.putExtra(
+                        playIntent.putExtra(
                                 "com.cynelia.maulidnabimp3offline.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0)
                         );
-                        PendingIntent intent = PendingIntent.getService(this, requestCode, i, 0);
-                        if (intent != null) {
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (pendingIntent != null) {
                             // A bound cache service downloads directly; otherwise the DOWNLOAD
                             // action starts the service with the autoplay intent.
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile(
-                                        audioItem.uri, false, true, intent
+                                        audioItem.uri, false, true, pendingIntent
                                 );
                             } else {
                                 Intent serviceIntent = new Intent(
@@ -2109,7 +2110,7 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
                                         audioItem.uri);
                                 serviceIntent.putExtra("com.cynelia.maulidnabimp3offline.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("com.cynelia.maulidnabimp3offline.extra.AUTOPLAY_INTENT",
-                                        intent);
+                                        pendingIntent);
                                 startService(serviceIntent);
                             }
                         } else {
@@ -2129,11 +2130,11 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             audioCacheService.requestDownload(audioItem.uri);
                         } else {
-                            Intent i = new Intent("com.cynelia.maulidnabimp3offline.AudioCache.action.DOWNLOAD",
+                            Intent cacheIntent = new Intent("com.cynelia.maulidnabimp3offline.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.cynelia.maulidnabimp3offline.extra.FROM_URI", audioItem.uri);
-                            i.putExtra("com.cynelia.maulidnabimp3offline.extra.AUTOPLAY", false);
-                            startService(i);
+                            cacheIntent.putExtra("com.cynelia.maulidnabimp3offline.extra.FROM_URI", audioItem.uri);
+                            cacheIntent.putExtra("com.cynelia.maulidnabimp3offline.extra.AUTOPLAY", false);
+                            startService(cacheIntent);
                         }
                     }
                 }
@@ -2208,13 +2209,13 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(
+                            audioCacheService.setProgress(
                                     playlist.getTrackUri(clickedIndex), 0
                             );
                         }
                         resetPlaybackPosition = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(
+                        audioCacheService.setProgress(
                                 playlist.getTrackUri(clickedIndex), 0
                         );
                         resetPlaybackPosition = true;
@@ -2236,10 +2237,10 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             audioCacheService.deleteCache(audioItem.uri);
                         } else {
-                            Intent i = new Intent("com.cynelia.maulidnabimp3offline.AudioCache.action.DELETE",
+                            Intent cacheIntent = new Intent("com.cynelia.maulidnabimp3offline.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.cynelia.maulidnabimp3offline.extra.FROM_URI", audioItem.uri);
-                            startService(i);
+                            cacheIntent.putExtra("com.cynelia.maulidnabimp3offline.extra.FROM_URI", audioItem.uri);
+                            startService(cacheIntent);
                         }
                     }
                 }
@@ -2361,7 +2362,7 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // Accept a saved playlist up to one day old, or force a reload when restoring track info
-                loadPlaylist((!showingTrackInfo && !gettingTrackInfo) ? 24 * 60 * 60 * 1000L : 0L);
+                loadPlaylist((!showingTrackInfo && !gettingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Non-expandable playlists are built synchronously from the resource arrays, with
                 // the stored modes.
@@ -2465,10 +2466,7 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (menuItem != null) {
-                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2991,7 +2989,7 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED ) {
                 // Accepts a saved file up to one day old: 24 × 60 × 60 × 1000 = 86,400,000 ms.
-                loadPlaylist(24 * 60 * 60 * 1000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -1024,7 +1024,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    public void setProgress2(@Nullable String key, int progress) {
+    public void setProgress(@Nullable String key, int progress) {
         if(cacheMap != null) {
             cacheMap.setProgress(key, progress);
         }

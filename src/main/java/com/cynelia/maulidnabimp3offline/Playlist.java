@@ -112,13 +112,6 @@ public class Playlist {
         return false;
     }
 
-    /**
-     * Called by the screens before they sync a playlist with the service. The model keeps no shared state that needs
-     * preparing, so there is nothing to do.
-     */
-    public static void validate() {
-    }
-
     public int size() {
         return items.size();
     }
