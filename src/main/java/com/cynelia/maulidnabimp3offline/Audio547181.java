@@ -603,7 +603,6 @@ public class Audio547181
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
                     showDialog(TRACKINFO_DIALOG_ID);
-                    isNewStreamUrl(item.uri);
                 }
             });
         }

@@ -1707,7 +1707,7 @@ public class Audio547190 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
